@@ -10,10 +10,13 @@
  */
 package co.dravora.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -134,6 +137,11 @@ public class MainActivity extends Activity {
         return "{\"ok\":false,\"error\":" + JSONObject.quote(String.valueOf(error)) + "}";
     }
 
+    /** Preferencias propias de la pantalla (lo que la app recuerda entre usos). */
+    SharedPreferences preferencias() {
+        return getSharedPreferences("pantalla", MODE_PRIVATE);
+    }
+
     // ------------------------------------------------------------ permisos
 
     /** Corre la acción con los permisos concedidos; si se niegan, el evento recibe el error "permiso". */
@@ -215,6 +223,41 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String licencia(String codigo) {
             return Verificador.verificarLicencia(codigo);
+        }
+
+        // ---------------------------------------------------------- avisos de tareas
+
+        /** Guarda la agenda {hora, minuto, activos, dias:[{d,t,x}]} y programa la alarma. */
+        @JavascriptInterface
+        public String avisosGuardar(String agenda) {
+            return String.valueOf(Avisos.guardar(MainActivity.this, agenda));
+        }
+
+        /** Muestra ya el aviso de hoy, o uno de muestra. */
+        @JavascriptInterface
+        public String avisosProbar() {
+            return String.valueOf(Avisos.probar(MainActivity.this));
+        }
+
+        @JavascriptInterface
+        public String avisosEstado() {
+            return Avisos.estadoJson(MainActivity.this, preferencias().getBoolean("avisos_pedido", false));
+        }
+
+        /** Pide el permiso de notificaciones (Android 13+); contesta con el evento "avisos". */
+        @JavascriptInterface
+        public void avisosPermiso() {
+            principal.post(new Runnable() {
+                @Override public void run() {
+                    preferencias().edit().putBoolean("avisos_pedido", true).apply();
+                    Runnable listo = new Runnable() {
+                        @Override public void run() { evento("avisos", avisosEstado()); }
+                    };
+                    if (Build.VERSION.SDK_INT >= 33)
+                        conPermisos("avisos", listo, Manifest.permission.POST_NOTIFICATIONS);
+                    else listo.run();
+                }
+            });
         }
     }
 }

@@ -29,7 +29,12 @@ final class Pantalla {
     Pantalla(Intent intent) {
         control = Robolectric.buildActivity(MainActivity.class, intent).setup();
         act = control.get();
-        if (act.web != null) shadowOf(act.web).performSuccessfulPageLoadClientCallbacks();
+        cargar(act);
+    }
+
+    /** The page finished loading, as the WebView reports it. */
+    static void cargar(MainActivity act) {
+        if (act.web != null) shadowOf(act.web).getWebViewClient().onPageFinished(act.web, shadowOf(act.web).getLastLoadedUrl());
         idle();
     }
 
@@ -47,7 +52,7 @@ final class Pantalla {
                 String cuerpo = s.substring(10, s.length() - 1);
                 int coma = cuerpo.indexOf("\",");
                 out.add(new String[]{objeto("{\"n\":\"" + cuerpo.substring(0, coma) + "\"}").optString("n"),
-                        cuerpo.substring(coma + 1)});
+                        cuerpo.substring(coma + 2)});
             }
         }
         return out;
