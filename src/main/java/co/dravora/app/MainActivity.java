@@ -59,6 +59,11 @@ public class MainActivity extends Activity {
     Archivos archivos;
     Pdfs pdfs;
     Documentos documentos;
+    GpsEngine gps;
+    Brujula brujula;
+    TrackNativo track;
+    /** Último fix del teléfono (para el GGA del NTRIP cuando no hay receptor). */
+    volatile JSONObject ultimoFix;
 
     /** Eventos que esperan a que la página termine de cargar. */
     private final List<String[]> antesDeCargar = new ArrayList<>();
@@ -75,6 +80,19 @@ public class MainActivity extends Activity {
         documentos = new Documentos(lugar);
         archivos = new Archivos(this);
         pdfs = new Pdfs(this);
+        gps = new GpsEngine(this, new GpsEngine.Sink() {
+            @Override public void onFix(JSONObject fix) { alFix(fix); }
+            @Override public void onSats(JSONObject sats) { evento("sats", sats.toString()); }
+            @Override public void onCielo(JSONObject cielo) { evento("cielo", cielo.toString()); }
+            @Override public void onProvider(boolean activo) { evento("proveedor", "{\"activo\":" + activo + "}"); }
+            @Override public void onGpsError(String error) { evento("gps", fallo(error)); servicio(); }
+        });
+        brujula = new Brujula(this, new Brujula.Sink() {
+            @Override public void onRumbo(double azimut, int precision) {
+                evento("rumbo", "{\"azimut\":" + azimut + ",\"precision\":" + precision + "}");
+            }
+        });
+        track = new TrackNativo(new File(getFilesDir(), "track.jsonl"), null);
 
         try {
             web = new WebView(this);
@@ -113,9 +131,33 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // El servicio se para solo cuando ya no queda trabajo de ubicación.
+        gps.stop();
+        brujula.detener();
         trabajo.shutdownNow();
         if (web != null) web.destroy();
         super.onDestroy();
+    }
+
+    // ------------------------------------------------------------ ubicación
+
+    /** Un fix del teléfono: a la página, a la brújula (declinación) y al registro de trayectoria. */
+    private void alFix(JSONObject fix) {
+        ultimoFix = fix;
+        evento("fix", fix.toString());
+        double lat = fix.optDouble("lat"), lon = fix.optDouble("lon");
+        brujula.ponerPosicion(lat, lon, fix.optDouble("alt"));
+        long ahora = System.currentTimeMillis();
+        String muestra = track.posicion(false, lat, lon, fix.optDouble("acc"), 0,
+                fix.optLong("t", ahora), false, ahora);
+        if (muestra != null) evento("track", muestra);
+    }
+
+    /** Mantiene GpsServicio con el aviso que corresponde al trabajo en curso, o lo para. */
+    void servicio() {
+        boolean telefono = gps.isRunning();
+        if (!telefono) GpsServicio.detener(this);
+        else GpsServicio.iniciar(this, false);
     }
 
     // ------------------------------------------------------------ hacia la página
@@ -223,6 +265,67 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String licencia(String codigo) {
             return Verificador.verificarLicencia(codigo);
+        }
+
+        // ---------------------------------------------------------- GPS del teléfono
+
+        /** Arranca el GPS (pide el permiso de ubicación); los datos llegan como eventos. */
+        @JavascriptInterface
+        public void gpsIniciar() {
+            principal.post(new Runnable() {
+                @Override public void run() {
+                    conPermisos("gps", new Runnable() {
+                        @Override public void run() { gps.start(); servicio(); }
+                    }, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void gpsDetener() {
+            principal.post(new Runnable() {
+                @Override public void run() { gps.stop(); servicio(); }
+            });
+        }
+
+        /** {activo, proveedor, hay}: si corre, si el GPS está encendido y si el teléfono lo tiene. */
+        @JavascriptInterface
+        public String gpsEstado() {
+            return "{\"activo\":" + gps.isRunning() + ",\"proveedor\":" + gps.gpsEnabled()
+                    + ",\"hay\":" + gps.hasGpsProvider() + "}";
+        }
+
+        // ---------------------------------------------------------- brújula
+
+        @JavascriptInterface
+        public String brujulaIniciar() {
+            return "{\"ok\":" + brujula.iniciar() + ",\"disponible\":" + brujula.disponible() + "}";
+        }
+
+        @JavascriptInterface
+        public void brujulaDetener() {
+            brujula.detener();
+        }
+
+        // ---------------------------------------------------------- trayectoria
+
+        /** Modo "tiempo" (cada s) o por distancia (cada m); accMin, la peor precisión admitida. */
+        @JavascriptInterface
+        public void trackConfigurar(String codigo, boolean activa, String modo, double cada, double accMin) {
+            track.configurar(codigo, activa, modo, cada, accMin);
+        }
+
+        @JavascriptInterface
+        public String trackPendientes() {
+            return track.pendientesJson();
+        }
+
+        /** El panel ya guardó las muestras de la sesión s hasta la número hasta: se quitan. */
+        @JavascriptInterface
+        public String trackConfirmar(String sesion, long hasta) {
+            long ahora = System.currentTimeMillis();
+            track.confirmar(sesion, hasta, ahora);
+            return "{\"borrados\":" + track.podar(ahora) + "}";
         }
 
         // ---------------------------------------------------------- avisos de tareas
