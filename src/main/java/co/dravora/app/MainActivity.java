@@ -12,6 +12,7 @@ package co.dravora.app;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -32,11 +33,16 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -64,6 +70,33 @@ public class MainActivity extends Activity {
     TrackNativo track;
     /** Último fix del teléfono (para el GGA del NTRIP cuando no hay receptor). */
     volatile JSONObject ultimoFix;
+
+    // Receptor externo por BLE: un canal a la vez, con su lector y su desentramador.
+    private volatile Ble.Canal canal;
+    private volatile Flujo flujo;
+    /** Número de la conexión en curso (0 = ninguna), para Rearme. */
+    private volatile long conexion;
+    private long conexiones;
+    final Nmea nmea = new Nmea();
+    /** Último GGA del receptor, para el NTRIP. */
+    volatile String ultimoGga;
+    private volatile Rearme rearme;
+    final Grabador grabador = new Grabador();
+    private volatile JSONArray hallados = new JSONArray();
+    final Escritor escritor = new Escritor(new Escritor.Destino() {
+        @Override public boolean listo() {
+            Ble.Canal c = canal;
+            return c != null && c.listo();
+        }
+        @Override public void escribir(byte[] datos, int desde, int cuenta) throws IOException {
+            Ble.Canal c = canal;
+            if (c == null) throw new IOException("cerrado");
+            c.salida.write(datos, desde, cuenta);
+        }
+    });
+    /** Reloj de la parte del receptor: cola de comandos, cielo y rearme. */
+    private final ScheduledExecutorService reloj = Executors.newSingleThreadScheduledExecutor();
+    private int tics;
 
     /** Eventos que esperan a que la página termine de cargar. */
     private final List<String[]> antesDeCargar = new ArrayList<>();
@@ -93,6 +126,9 @@ public class MainActivity extends Activity {
             }
         });
         track = new TrackNativo(new File(getFilesDir(), "track.jsonl"), null);
+        reloj.scheduleWithFixedDelay(new Runnable() {
+            @Override public void run() { tic(); }
+        }, 250, 250, TimeUnit.MILLISECONDS);
 
         try {
             web = new WebView(this);
@@ -134,6 +170,12 @@ public class MainActivity extends Activity {
         // El servicio se para solo cuando ya no queda trabajo de ubicación.
         gps.stop();
         brujula.detener();
+        Ble.detener();
+        Ble.Canal c = canal;
+        canal = null;
+        if (c != null) c.cerrar();
+        grabador.detener();
+        reloj.shutdownNow();
         trabajo.shutdownNow();
         if (web != null) web.destroy();
         super.onDestroy();
@@ -155,9 +197,175 @@ public class MainActivity extends Activity {
 
     /** Mantiene GpsServicio con el aviso que corresponde al trabajo en curso, o lo para. */
     void servicio() {
-        boolean telefono = gps.isRunning();
-        if (!telefono) GpsServicio.detener(this);
-        else GpsServicio.iniciar(this, false);
+        boolean telefono = gps.isRunning(), receptor = canal != null;
+        if (!telefono && !receptor) GpsServicio.detener(this);
+        else GpsServicio.iniciar(this, receptor);
+    }
+
+    // ------------------------------------------------------------ receptor externo
+
+    /** Lee el canal hasta -1 y alimenta, para esta conexión, un Flujo nuevo. */
+    private void leer(final Ble.Canal c) {
+        nmea.reiniciar();
+        escritor.nuevaConexion();
+        final Flujo f = new Flujo(new Flujo.Salida() {
+            @Override public void nmea(String linea) {
+                Nmea.Epoca e = nmea.linea(linea);
+                if (e != null) alEpoca(e);
+            }
+            @Override public void texto(String linea) {
+                evento("receptorTexto", "{\"linea\":" + JSONObject.quote(linea) + "}");
+            }
+        });
+        f.ponerTramas(new Flujo.Tramas() {
+            @Override public void trama(char familia, int tipo, byte[] b, int pos, int n) {
+                grabador.trama(familia, tipo, b, pos, n);
+            }
+        });
+        flujo = f;
+        new Thread(new Runnable() {
+            @Override public void run() {
+                byte[] buf = new byte[4096];
+                int n;
+                try {
+                    while ((n = c.entrada.read(buf, 0, buf.length)) >= 0) {
+                        grabador.crudo(buf, 0, n);
+                        f.agregar(buf, 0, n);
+                    }
+                } catch (IOException fin) {
+                    // El canal se cerró.
+                }
+                // Si el canal sigue siendo el vigente, el corte vino del otro lado.
+                if (canal == c) {
+                    canal = null;
+                    conexion = 0;
+                    c.cerrar();
+                    evento("receptor", "{\"conectado\":false,\"motivo\":\"cortado\"}");
+                    principal.post(new Runnable() {
+                        @Override public void run() { servicio(); }
+                    });
+                }
+            }
+        }, "receptor").start();
+    }
+
+    /** Una época del receptor: a la página, a la trayectoria y a la brújula. */
+    private void alEpoca(Nmea.Epoca e) {
+        if (!e.gga.isEmpty()) ultimoGga = e.gga;
+        JSONObject o = new JSONObject();
+        try {
+            o.put("calidad", e.calidad);
+            o.put("sats", e.sats);
+            o.put("satsVista", e.satsVista);
+            o.put("estacion", e.estacion);
+            o.put("utc", e.utc);
+            numero(o, "lat", e.lat);
+            numero(o, "lon", e.lon);
+            numero(o, "h", e.h());
+            numero(o, "altMsl", e.altMsl);
+            numero(o, "precisionH", e.precisionH());
+            numero(o, "precisionV", e.precisionV());
+            numero(o, "hdop", e.hdop);
+            numero(o, "pdop", e.pdop);
+            numero(o, "vdop", e.vdop);
+            numero(o, "edadCorr", e.edadCorr);
+            numero(o, "vel", e.vel);
+            numero(o, "rumbo", e.rumbo);
+        } catch (JSONException ignorar) { }
+        evento("receptorFix", o.toString());
+        if (!e.conPosicion()) return;
+        brujula.ponerPosicion(e.lat, e.lon, e.h());
+        long ahora = System.currentTimeMillis();
+        String muestra = track.posicion(true, e.lat, e.lon, e.precisionH(), e.calidad,
+                TrackNativo.horaValida(e.utc, ahora), false, ahora);
+        if (muestra != null) evento("track", muestra);
+    }
+
+    /** Pone el número si es finito: JSON no admite NaN. */
+    private static void numero(JSONObject o, String clave, double v) throws JSONException {
+        if (!Double.isNaN(v) && !Double.isInfinite(v)) o.put(clave, v);
+    }
+
+    /** Cada 250 ms: comandos vencidos; cada segundo, el cielo del receptor y el rearme. */
+    private void tic() {
+        long ahora = System.currentTimeMillis();
+        try {
+            escritor.soltarVencidos(ahora);
+            if (++tics % 4 != 0) return;
+            if (canal != null) evento("receptorCielo", nmea.cieloJson(ahora));
+            Rearme r = rearme;
+            Flujo f = flujo;
+            if (r != null && r.revisar(conexion, r.observaciones(f != null ? f.conteos() : null), ahora)) {
+                for (String cmd : r.comandos) enviar(cmd);
+            }
+        } catch (IOException | RuntimeException e) {
+            // Un canal que se cae a medio envío lo informa su lector.
+        }
+    }
+
+    /** Manda una línea de comando al receptor, sin partir una trama RTCM en curso. */
+    private boolean enviar(String linea) throws IOException {
+        String l = linea.endsWith("\n") ? linea : linea + "\r\n";
+        return escritor.comando(l.getBytes(StandardCharsets.US_ASCII), System.currentTimeMillis());
+    }
+
+    /** Permisos de Bluetooth: desde Android 12 los propios; antes, la ubicación para escanear. */
+    private static String[] permisosBle() {
+        return Build.VERSION.SDK_INT >= 31
+                ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+    }
+
+    private void hallazgo(JSONArray dispositivos, boolean final_, String error) {
+        JSONObject o = new JSONObject();
+        try {
+            o.put("dispositivos", dispositivos);
+            o.put("final", final_);
+            if (error != null) o.put("error", error);
+        } catch (JSONException ignorar) { }
+        evento("ble", o.toString());
+    }
+
+    /** Abre el canal en un hilo aparte: abrir espera hasta que el enlace queda listo. */
+    private void conectar(final String direccion) {
+        trabajo.execute(new Runnable() {
+            @Override public void run() {
+                try {
+                    BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
+                    if (a == null) throw new IOException("bluetooth");
+                    Ble.Canal c = new Ble.Canal(a.getRemoteDevice(direccion));
+                    c.abrir(MainActivity.this);
+                    Ble.Canal antes = canal;
+                    canal = c;
+                    conexion = ++conexiones;
+                    if (antes != null) antes.cerrar();
+                    leer(c);
+                    JSONObject o = new JSONObject();
+                    o.put("conectado", true);
+                    o.put("perfil", c.perfil);
+                    o.put("mtu", c.mtu());
+                    o.put("servicios", c.servicios);
+                    evento("receptor", o.toString());
+                    principal.post(new Runnable() {
+                        @Override public void run() { servicio(); }
+                    });
+                } catch (IOException | IllegalArgumentException | SecurityException | JSONException e) {
+                    evento("receptor", fallo(e.getMessage()));
+                }
+            }
+        });
+    }
+
+    /** Un arreglo JSON de textos, o ninguno. */
+    static String[] textos(String json) {
+        try {
+            JSONArray a = new JSONArray(json);
+            String[] out = new String[a.length()];
+            for (int i = 0; i < out.length; i++) out[i] = a.optString(i);
+            return out;
+        } catch (JSONException | RuntimeException e) {
+            return new String[0];
+        }
     }
 
     // ------------------------------------------------------------ hacia la página
@@ -178,6 +386,9 @@ public class MainActivity extends Activity {
     static String fallo(String error) {
         return "{\"ok\":false,\"error\":" + JSONObject.quote(String.valueOf(error)) + "}";
     }
+
+    /** Carpeta de las grabaciones crudas del receptor. */
+    static final String CRUDOS = "crudos";
 
     /** Preferencias propias de la pantalla (lo que la app recuerda entre usos). */
     SharedPreferences preferencias() {
@@ -326,6 +537,119 @@ public class MainActivity extends Activity {
             long ahora = System.currentTimeMillis();
             track.confirmar(sesion, hasta, ahora);
             return "{\"borrados\":" + track.podar(ahora) + "}";
+        }
+
+        // ---------------------------------------------------------- receptor externo
+
+        /** Escanea durante ms; cada hallazgo llega como evento "ble" {dispositivos, final, error}. */
+        @JavascriptInterface
+        public void bleEscanear(final long ms) {
+            principal.post(new Runnable() {
+                @Override public void run() {
+                    conPermisos("ble", new Runnable() {
+                        @Override public void run() {
+                            try {
+                                Ble.escanear(MainActivity.this, ms, new Ble.Hallazgos() {
+                                    @Override public void alEncontrar(JSONArray d, boolean final_, String error) {
+                                        hallados = d;
+                                        hallazgo(d, final_, error);
+                                    }
+                                });
+                            } catch (IOException e) {
+                                hallazgo(new JSONArray(), true, e.getMessage());
+                            }
+                        }
+                    }, permisosBle());
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void bleDetener() {
+            Ble.detener();
+            hallazgo(hallados, true, null);
+        }
+
+        /** Conecta el receptor por su dirección; contesta con el evento "receptor". */
+        @JavascriptInterface
+        public void receptorConectar(final String direccion) {
+            principal.post(new Runnable() {
+                @Override public void run() {
+                    conPermisos("receptor", new Runnable() {
+                        @Override public void run() { conectar(direccion); }
+                    }, permisosBle());
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void receptorDesconectar() {
+            Ble.Canal c = canal;
+            canal = null;
+            conexion = 0;
+            if (c != null) c.cerrar();
+            evento("receptor", "{\"conectado\":false,\"motivo\":\"usuario\"}");
+            principal.post(new Runnable() {
+                @Override public void run() { servicio(); }
+            });
+        }
+
+        /** {conectado, perfil, mtu, bytes, basura, conteos, rearme}. */
+        @JavascriptInterface
+        public String receptorEstado() {
+            Ble.Canal c = canal;
+            Flujo f = flujo;
+            Rearme r = rearme;
+            JSONObject o = new JSONObject();
+            try {
+                o.put("conectado", c != null && c.listo());
+                o.put("perfil", c != null ? c.perfil : "");
+                o.put("mtu", c != null ? c.mtu() : 0);
+                o.put("bytes", f != null ? f.bytes() : 0);
+                o.put("basura", f != null ? f.basura() : 0);
+                o.put("conteos", new JSONObject(f != null ? f.conteos() : new java.util.TreeMap<String, Long>()));
+                o.put("descartados", escritor.descartados);
+                if (r != null) o.put("rearme", new JSONObject(r.json(System.currentTimeMillis())));
+            } catch (JSONException ignorar) { }
+            return o.toString();
+        }
+
+        /** Manda una línea de comando al receptor: {ok, enviado} (false = en cola tras la trama). */
+        @JavascriptInterface
+        public String receptorComando(String linea) {
+            try {
+                return "{\"ok\":true,\"enviado\":" + enviar(linea) + "}";
+            } catch (IOException e) {
+                return fallo(e.getMessage());
+            }
+        }
+
+        /** Comandos de arranque que se reenvían cuando las cuentas de claves dejan de crecer. */
+        @JavascriptInterface
+        public void receptorRearme(String comandos, String claves, long limite) {
+            rearme = new Rearme(textos(comandos), textos(claves), limite);
+        }
+
+        /** Graba el flujo del receptor en files/crudos/folio: "todo", "rtcm3" o "cnb". */
+        @JavascriptInterface
+        public String grabadorIniciar(String folio, String formato) {
+            try {
+                File f = grabador.iniciar(new File(getFilesDir(), CRUDOS), ShareProvider.nombreSeguro(folio), formato);
+                return "{\"ok\":true,\"archivo\":" + JSONObject.quote(f.getName()) + "}";
+            } catch (IOException e) {
+                return fallo(e.getMessage());
+            }
+        }
+
+        @JavascriptInterface
+        public String grabadorDetener() {
+            File f = grabador.detener();
+            return "{\"ok\":" + (f != null) + ",\"archivo\":" + JSONObject.quote(f != null ? f.getName() : "") + "}";
+        }
+
+        @JavascriptInterface
+        public String grabadorEstado() {
+            return grabador.estado();
         }
 
         // ---------------------------------------------------------- avisos de tareas
