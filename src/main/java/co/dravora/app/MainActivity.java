@@ -94,6 +94,15 @@ public class MainActivity extends Activity {
             c.salida.write(datos, desde, cuenta);
         }
     });
+    // Cliente NTRIP: correcciones del caster → Rtcm (resumen) y FiltroRtcm → ColaTramas → Escritor.
+    private volatile Ntrip ntrip;
+    private volatile Thread envio;
+    /** Se reemplaza en cada conexión; se lee y se escribe con su propio candado. */
+    private Rtcm rtcm = new Rtcm();
+    private final Object candadoRtcm = new Object();
+    final FiltroRtcm filtro = new FiltroRtcm();
+    final ColaTramas cola = new ColaTramas();
+
     /** Reloj de la parte del receptor: cola de comandos, cielo y rearme. */
     private final ScheduledExecutorService reloj = Executors.newSingleThreadScheduledExecutor();
     private int tics;
@@ -171,6 +180,7 @@ public class MainActivity extends Activity {
         gps.stop();
         brujula.detener();
         Ble.detener();
+        detenerNtrip();
         Ble.Canal c = canal;
         canal = null;
         if (c != null) c.cerrar();
@@ -292,13 +302,19 @@ public class MainActivity extends Activity {
         try {
             escritor.soltarVencidos(ahora);
             if (++tics % 4 != 0) return;
-            if (canal != null) evento("receptorCielo", nmea.cieloJson(ahora));
+            if (canal != null) {
+                String cielo = nmea.cieloJson(ahora);
+                evento("receptorCielo", cielo);
+                elevaciones(cielo, ahora);
+            }
+            Ntrip n = ntrip;
+            if (n != null) n.ponerGga(ggaActual());
             Rearme r = rearme;
             Flujo f = flujo;
             if (r != null && r.revisar(conexion, r.observaciones(f != null ? f.conteos() : null), ahora)) {
                 for (String cmd : r.comandos) enviar(cmd);
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | JSONException | RuntimeException e) {
             // Un canal que se cae a medio envío lo informa su lector.
         }
     }
@@ -307,6 +323,68 @@ public class MainActivity extends Activity {
     private boolean enviar(String linea) throws IOException {
         String l = linea.endsWith("\n") ? linea : linea + "\r\n";
         return escritor.comando(l.getBytes(StandardCharsets.US_ASCII), System.currentTimeMillis());
+    }
+
+    // ------------------------------------------------------------ NTRIP
+
+    /** Configuración del caster desde el panel: {host, puerto, montaje, usuario, claveId, version, enviarGga, ggaMs}. */
+    private Ntrip.Config configNtrip(String json) throws JSONException {
+        JSONObject o = new JSONObject(json);
+        Ntrip.Config c = new Ntrip.Config();
+        c.host = o.optString("host");
+        c.puerto = o.optInt("puerto", c.puerto);
+        c.montaje = o.optString("montaje");
+        c.usuario = o.optString("usuario");
+        String clave = Claves.leer(this, o.optString("claveId"));
+        c.clave = clave != null ? clave : "";
+        c.version = o.optInt("version", c.version);
+        c.enviarGga = o.optBoolean("enviarGga", c.enviarGga);
+        c.ggaMs = o.optInt("ggaMs", c.ggaMs);
+        return c;
+    }
+
+    /** El código de error de una conexión NTRIP que falló, como lo da Ntrip en sus estados. */
+    static String codigoNtrip(IOException e) {
+        if (e instanceof Ntrip.ErrorNtrip) return ((Ntrip.ErrorNtrip) e).codigo;
+        if (e instanceof java.net.UnknownHostException) return "host";
+        if (e instanceof java.net.SocketTimeoutException) return "tiempo";
+        return "red";
+    }
+
+    /** El GGA para el caster: el del receptor o, sin receptor, uno hecho con el fix del teléfono. */
+    private String ggaActual() {
+        if (canal != null && ultimoGga != null) return ultimoGga;
+        JSONObject f = ultimoFix;
+        if (f == null) return null;
+        return Nmea.gga(f.optDouble("lat"), f.optDouble("lon"), f.optDouble("altMsl", f.optDouble("alt")),
+                f.optInt("sats"), f.optLong("t"));
+    }
+
+    /** Las elevaciones del cielo del receptor, para la máscara de FiltroRtcm. */
+    private void elevaciones(String cielo, long ahora) throws JSONException {
+        JSONArray sats = new JSONObject(cielo).optJSONArray("sats");
+        if (sats == null) return;
+        int n = sats.length();
+        int[] sistemas = new int[n], prn = new int[n];
+        float[] el = new float[n];
+        for (int i = 0; i < n; i++) {
+            JSONObject o = sats.optJSONObject(i);
+            int s = "GRESJCI".indexOf(o.optString("s"));
+            sistemas[i] = s < 0 ? 0 : 1 << s;
+            prn[i] = o.optInt("n");
+            el[i] = o.optInt("el", -1) < 0 ? Float.NaN : o.optInt("el");
+        }
+        filtro.ponerElevaciones(sistemas, prn, el, n, ahora);
+    }
+
+    private void detenerNtrip() {
+        Ntrip n = ntrip;
+        ntrip = null;
+        if (n != null) n.detener();
+        Thread t = envio;
+        envio = null;
+        if (t != null) t.interrupt();
+        cola.vaciar();
     }
 
     /** Permisos de Bluetooth: desde Android 12 los propios; antes, la ubicación para escanear. */
@@ -650,6 +728,177 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String grabadorEstado() {
             return grabador.estado();
+        }
+
+        // ---------------------------------------------------------- claves y NTRIP
+
+        /** Guarda la clave de un servicio; nunca vuelve a la página. */
+        @JavascriptInterface
+        public String clavesGuardar(String id, String clave) {
+            return String.valueOf(Claves.guardar(MainActivity.this, id, clave));
+        }
+
+        @JavascriptInterface
+        public String clavesTiene(String id) {
+            return String.valueOf(Claves.tiene(MainActivity.this, id));
+        }
+
+        @JavascriptInterface
+        public void clavesBorrar(String id) {
+            Claves.borrar(MainActivity.this, id);
+        }
+
+        /** Trae la tabla de fuentes; contesta con el evento "ntripTabla" {ok, fuentes} o {ok:false, error}. */
+        @JavascriptInterface
+        public void ntripTabla(final String config) {
+            trabajo.execute(new Runnable() {
+                @Override public void run() {
+                    try {
+                        JSONArray fuentes = new JSONArray();
+                        for (Ntrip.Fuente f : Ntrip.tablaDeFuentes(configNtrip(config))) {
+                            JSONObject o = new JSONObject();
+                            o.put("montaje", f.montaje);
+                            o.put("identificador", f.identificador);
+                            o.put("formato", f.formato);
+                            o.put("detalles", f.detalles);
+                            o.put("navegacion", f.navegacion);
+                            o.put("red", f.red);
+                            o.put("pais", f.pais);
+                            numero(o, "lat", f.lat);
+                            numero(o, "lon", f.lon);
+                            o.put("nmea", f.nmea);
+                            o.put("solucion", f.solucion);
+                            o.put("generador", f.generador);
+                            o.put("autenticacion", f.autenticacion);
+                            o.put("pago", f.pago);
+                            o.put("bitrate", f.bitrate);
+                            fuentes.put(o);
+                        }
+                        evento("ntripTabla", new JSONObject().put("ok", true).put("fuentes", fuentes).toString());
+                    } catch (IOException e) {
+                        evento("ntripTabla", fallo(codigoNtrip(e)));
+                    } catch (JSONException e) {
+                        evento("ntripTabla", fallo("config"));
+                    }
+                }
+            });
+        }
+
+        /** Conecta al caster y manda sus correcciones al receptor; estados en el evento "ntrip". */
+        @JavascriptInterface
+        public String ntripIniciar(String config) {
+            Ntrip.Config cfg;
+            try {
+                cfg = configNtrip(config);
+            } catch (JSONException e) {
+                return fallo("config");
+            }
+            detenerNtrip();
+            synchronized (candadoRtcm) { rtcm = new Rtcm(); }
+            filtro.reiniciar();
+            final Ntrip n = new Ntrip(cfg, new Ntrip.Oyente() {
+                @Override public void alDatos(byte[] bloque, int longitud) {
+                    synchronized (candadoRtcm) { rtcm.agregar(bloque, 0, longitud); }
+                    final long ahora = System.currentTimeMillis();
+                    filtro.agregar(bloque, 0, longitud, ahora, new FiltroRtcm.Salida() {
+                        @Override public void escribir(byte[] b, int ini, int len) { cola.poner(b, ini, len, ahora); }
+                    });
+                }
+                @Override public void alEstado(String estado, String detalle) {
+                    evento("ntrip", "{\"estado\":" + JSONObject.quote(estado) + ",\"detalle\":" + JSONObject.quote(detalle) + "}");
+                }
+            });
+            n.ponerGga(ggaActual());
+            // Un solo hilo saca las tramas de la cola y las entrega al receptor.
+            Thread t = new Thread(new Runnable() {
+                @Override public void run() {
+                    try {
+                        while (!Thread.currentThread().isInterrupted()) {
+                            byte[] trama = cola.sacar(1000);
+                            if (trama == null) continue;
+                            try {
+                                escritor.correcciones(trama, 0, trama.length);
+                            } catch (IOException sinReceptor) {
+                                // Se cuentan en Escritor.descartados cuando no hay receptor listo.
+                            }
+                        }
+                    } catch (InterruptedException fin) {
+                        // detenerNtrip
+                    }
+                }
+            }, "correcciones");
+            ntrip = n;
+            envio = t;
+            t.start();
+            n.iniciar();
+            return "{\"ok\":true}";
+        }
+
+        @JavascriptInterface
+        public void ntripDetener() {
+            detenerNtrip();
+        }
+
+        /** Aligerado de las correcciones: {aligerar, sinEfemerides, sinViejas, fuera, msm4, senFuera:[7], elevMinima}. */
+        @JavascriptInterface
+        public String ntripFiltro(String json) {
+            try {
+                JSONObject o = new JSONObject(json);
+                JSONArray sf = o.optJSONArray("senFuera");
+                int[] senFuera = new int[sf != null ? sf.length() : 0];
+                for (int i = 0; i < senFuera.length; i++) senFuera[i] = sf.optInt(i);
+                filtro.configurar(o.optBoolean("aligerar"), o.optBoolean("sinEfemerides"),
+                        o.optBoolean("sinViejas"), o.optInt("fuera"), o.optBoolean("msm4"),
+                        senFuera, o.optInt("elevMinima"));
+                return "{\"ok\":true}";
+            } catch (JSONException e) {
+                return fallo("config");
+            }
+        }
+
+        /** Contadores del NTRIP, resumen RTCM y posición de la base. */
+        @JavascriptInterface
+        public String ntripEstado() {
+            long ahora = System.currentTimeMillis();
+            Ntrip n = ntrip;
+            JSONObject o = new JSONObject();
+            try {
+                o.put("activo", n != null && n.activo());
+                o.put("bytesRecibidos", n != null ? n.bytesRecibidos : 0);
+                o.put("reconexiones", n != null ? n.reconexiones : 0);
+                synchronized (candadoRtcm) {
+                    o.put("resumen", rtcm.resumen());
+                    o.put("tramas", rtcm.tramas);
+                    o.put("tramasMalas", rtcm.tramasMalas);
+                    JSONObject conteo = new JSONObject();
+                    for (java.util.Map.Entry<Integer, Integer> e : rtcm.conteo.entrySet())
+                        conteo.put(String.valueOf(e.getKey()), e.getValue());
+                    o.put("conteo", conteo);
+                    if (rtcm.base != null) {
+                        JSONObject b = new JSONObject();
+                        b.put("id", rtcm.base.id);
+                        numero(b, "lat", rtcm.base.lat);
+                        numero(b, "lon", rtcm.base.lon);
+                        numero(b, "h", rtcm.base.h);
+                        numero(b, "x", rtcm.base.x);
+                        numero(b, "y", rtcm.base.y);
+                        numero(b, "z", rtcm.base.z);
+                        o.put("base", b);
+                    }
+                }
+                o.put("bpsEntrada", filtro.bpsEntrada(ahora));
+                o.put("bpsSalida", filtro.bpsSalida(ahora));
+                JSONArray tipos = new JSONArray();
+                for (long[] t : filtro.tipos(ahora)) {
+                    JSONArray fila = new JSONArray();
+                    for (long v : t) fila.put(v);
+                    tipos.put(fila);
+                }
+                o.put("tipos", tipos);
+                o.put("botadas", cola.botadas);
+                o.put("descartados", escritor.descartados);
+            } catch (JSONException ignorar) { }
+            return o.toString();
         }
 
         // ---------------------------------------------------------- avisos de tareas

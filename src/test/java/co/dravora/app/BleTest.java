@@ -79,11 +79,11 @@ public class BleTest {
 
         // Un comando del panel va a la característica de escritura.
         assertTrue(new JSONObject(p.act.panel.receptorComando("unlogall")).getBoolean("enviado"));
-        assertEquals("unlogall\r\n", r.escrito());
+        assertTrue(r.escrito().endsWith("unlogall\r\n"));
 
         // Con las cuentas de GGA quietas más allá del límite se reenvían los comandos de arranque.
         p.act.panel.receptorRearme("[\"log gpgga ontime 1\"]", "[\"N:GGA\"]", 2000);
-        Pantalla.esperar(() -> r.escrito().equals("log gpgga ontime 1\r\n"), 6000);
+        Pantalla.esperar(() -> r.escrito().endsWith("log gpgga ontime 1\r\n"), 6000);
         assertEquals("pidiendo", new JSONObject(p.act.panel.receptorEstado()).getJSONObject("rearme").getString("estado"));
 
         p.act.panel.receptorDesconectar();

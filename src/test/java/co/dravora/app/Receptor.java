@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 /** A GNSS receiver with the Nordic UART profile, played on Robolectric's BLE shadows. */
 final class Receptor {
@@ -63,9 +64,13 @@ final class Receptor {
         enviar(texto.getBytes(StandardCharsets.US_ASCII));
     }
 
-    /** What the app last wrote to the receiver. */
+    /** Every byte the app wrote to the receiver. */
+    byte[] escritos() {
+        SombraGatt g = Shadow.extract(gatt);
+        synchronized (g.escritos) { return g.escritos.toByteArray(); }
+    }
+
     String escrito() {
-        byte[] b = shadowOf(gatt).getLatestWrittenBytes();
-        return b == null ? "" : new String(b, StandardCharsets.US_ASCII);
+        return new String(escritos(), StandardCharsets.ISO_8859_1);
     }
 }
