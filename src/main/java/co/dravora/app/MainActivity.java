@@ -103,6 +103,9 @@ public class MainActivity extends Activity {
     final FiltroRtcm filtro = new FiltroRtcm();
     final ColaTramas cola = new ColaTramas();
 
+    /** Servidor NTRIP: las tramas RTCM del receptor hacia un caster. */
+    private volatile NtripServidor servidor;
+
     /** Reloj de la parte del receptor: cola de comandos, cielo y rearme. */
     private final ScheduledExecutorService reloj = Executors.newSingleThreadScheduledExecutor();
     private int tics;
@@ -181,6 +184,9 @@ public class MainActivity extends Activity {
         brujula.detener();
         Ble.detener();
         detenerNtrip();
+        NtripServidor sv = servidor;
+        servidor = null;
+        if (sv != null) sv.detener();
         Ble.Canal c = canal;
         canal = null;
         if (c != null) c.cerrar();
@@ -207,9 +213,9 @@ public class MainActivity extends Activity {
 
     /** Mantiene GpsServicio con el aviso que corresponde al trabajo en curso, o lo para. */
     void servicio() {
-        boolean telefono = gps.isRunning(), receptor = canal != null;
-        if (!telefono && !receptor) GpsServicio.detener(this);
-        else GpsServicio.iniciar(this, receptor);
+        boolean telefono = gps.isRunning(), receptor = canal != null, puente = servidor != null;
+        if (!telefono && !receptor && !puente) GpsServicio.detener(this);
+        else GpsServicio.iniciar(this, receptor, puente);
     }
 
     // ------------------------------------------------------------ receptor externo
@@ -230,6 +236,8 @@ public class MainActivity extends Activity {
         f.ponerTramas(new Flujo.Tramas() {
             @Override public void trama(char familia, int tipo, byte[] b, int pos, int n) {
                 grabador.trama(familia, tipo, b, pos, n);
+                NtripServidor sv = servidor;
+                if (familia == 'R' && sv != null) sv.alimentar(b, pos, n);
             }
         });
         flujo = f;
@@ -897,6 +905,65 @@ public class MainActivity extends Activity {
                 o.put("tipos", tipos);
                 o.put("botadas", cola.botadas);
                 o.put("descartados", escritor.descartados);
+            } catch (JSONException ignorar) { }
+            return o.toString();
+        }
+
+        // ---------------------------------------------------------- servidor NTRIP
+
+        /** Manda las tramas RTCM del receptor a un caster: {host, puerto, montaje, usuario, claveId, version}. */
+        @JavascriptInterface
+        public String servidorIniciar(String config) {
+            NtripServidor.Config cfg = new NtripServidor.Config();
+            try {
+                JSONObject o = new JSONObject(config);
+                cfg.host = o.optString("host");
+                cfg.puerto = o.optInt("puerto", cfg.puerto);
+                cfg.montaje = o.optString("montaje");
+                cfg.usuario = o.optString("usuario");
+                String clave = Claves.leer(MainActivity.this, o.optString("claveId"));
+                cfg.clave = clave != null ? clave : "";
+                cfg.version = o.optInt("version", cfg.version);
+            } catch (JSONException e) {
+                return fallo("config");
+            }
+            NtripServidor antes = servidor;
+            if (antes != null) antes.detener();
+            NtripServidor sv = new NtripServidor(cfg, new NtripServidor.Oyente() {
+                @Override public void alEstado(String estado, String detalle) {
+                    evento("servidor", "{\"estado\":" + JSONObject.quote(estado) + ",\"detalle\":" + JSONObject.quote(detalle) + "}");
+                }
+            });
+            servidor = sv;
+            sv.iniciar();
+            principal.post(new Runnable() {
+                @Override public void run() { servicio(); }
+            });
+            return "{\"ok\":true}";
+        }
+
+        @JavascriptInterface
+        public void servidorDetener() {
+            NtripServidor sv = servidor;
+            servidor = null;
+            if (sv != null) sv.detener();
+            principal.post(new Runnable() {
+                @Override public void run() { servicio(); }
+            });
+        }
+
+        /** {estado, detalle, bytesEnviados, tramasEnviadas, descartadas, reconexiones}. */
+        @JavascriptInterface
+        public String servidorEstado() {
+            NtripServidor sv = servidor;
+            JSONObject o = new JSONObject();
+            try {
+                o.put("estado", sv != null ? sv.estado : "apagado");
+                o.put("detalle", sv != null ? sv.detalle : "");
+                o.put("bytesEnviados", sv != null ? sv.bytesEnviados : 0);
+                o.put("tramasEnviadas", sv != null ? sv.tramasEnviadas : 0);
+                o.put("descartadas", sv != null ? sv.descartadas : 0);
+                o.put("reconexiones", sv != null ? sv.reconexiones : 0);
             } catch (JSONException ignorar) { }
             return o.toString();
         }
