@@ -40,6 +40,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,6 +107,11 @@ public class MainActivity extends Activity {
     /** Servidor NTRIP: las tramas RTCM del receptor hacia un caster. */
     private volatile NtripServidor servidor;
 
+    /** Captura CORS y conversión a RINEX. */
+    CapturaCors captura;
+    /** Cancelación de la conversión en curso. */
+    private final AtomicBoolean rinexParado = new AtomicBoolean();
+
     /** Reloj de la parte del receptor: cola de comandos, cielo y rearme. */
     private final ScheduledExecutorService reloj = Executors.newSingleThreadScheduledExecutor();
     private int tics;
@@ -138,6 +144,15 @@ public class MainActivity extends Activity {
             }
         });
         track = new TrackNativo(new File(getFilesDir(), "track.jsonl"), null);
+        captura = new CapturaCors(new File(getFilesDir(), "cors"));
+        captura.aviso = new CapturaCors.Aviso() {
+            @Override public void terminada(String motivo) {
+                evento("corsTerminada", "{\"motivo\":" + JSONObject.quote(motivo) + "}");
+                principal.post(new Runnable() {
+                    @Override public void run() { servicio(); }
+                });
+            }
+        };
         reloj.scheduleWithFixedDelay(new Runnable() {
             @Override public void run() { tic(); }
         }, 250, 250, TimeUnit.MILLISECONDS);
@@ -213,9 +228,10 @@ public class MainActivity extends Activity {
 
     /** Mantiene GpsServicio con el aviso que corresponde al trabajo en curso, o lo para. */
     void servicio() {
-        boolean telefono = gps.isRunning(), receptor = canal != null, puente = servidor != null;
-        if (!telefono && !receptor && !puente) GpsServicio.detener(this);
-        else GpsServicio.iniciar(this, receptor, puente);
+        boolean telefono = gps.isRunning(), receptor = canal != null, puente = servidor != null,
+                cielo = captura.activa();
+        if (!telefono && !receptor && !puente && !cielo) GpsServicio.detener(this);
+        else GpsServicio.iniciar(this, receptor, puente, cielo);
     }
 
     // ------------------------------------------------------------ receptor externo
@@ -337,7 +353,10 @@ public class MainActivity extends Activity {
 
     /** Configuración del caster desde el panel: {host, puerto, montaje, usuario, claveId, version, enviarGga, ggaMs}. */
     private Ntrip.Config configNtrip(String json) throws JSONException {
-        JSONObject o = new JSONObject(json);
+        return configNtrip(new JSONObject(json));
+    }
+
+    private Ntrip.Config configNtrip(JSONObject o) {
         Ntrip.Config c = new Ntrip.Config();
         c.host = o.optString("host");
         c.puerto = o.optInt("puerto", c.puerto);
@@ -383,6 +402,32 @@ public class MainActivity extends Activity {
             el[i] = o.optInt("el", -1) < 0 ? Float.NaN : o.optInt("el");
         }
         filtro.ponerElevaciones(sistemas, prn, el, n, ahora);
+    }
+
+    /** Una estación pedida para la captura: {montaje, caster, config?, gga, lat, lon}. */
+    private CapturaCors.Pedida pedida(JSONObject o) {
+        CapturaCors.Pedida p = new CapturaCors.Pedida();
+        p.montaje = o.optString("montaje");
+        p.caster = o.optString("caster");
+        JSONObject c = o.optJSONObject("config");
+        if (c != null) p.cfg = configNtrip(c);
+        p.gga = o.optBoolean("gga");
+        p.lat = o.optDouble("lat");
+        p.lon = o.optDouble("lon");
+        return p;
+    }
+
+    /** Comparte un archivo de la carpeta enviar/ del caché con otra app. */
+    private boolean compartirArchivo(String nombre) {
+        File f = new File(new File(getCacheDir(), ShareProvider.DIR), ShareProvider.nombreSeguro(nombre));
+        if (!f.isFile()) return false;
+        Intent i = new Intent(Intent.ACTION_SEND);
+        i.setType(nombre.toLowerCase(java.util.Locale.ROOT).endsWith(".zip") ? "application/zip"
+                : "application/octet-stream");
+        i.putExtra(Intent.EXTRA_STREAM, ShareProvider.uriPara(this, f.getName()));
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(i, getString(R.string.enviar_con)));
+        return true;
     }
 
     private void detenerNtrip() {
@@ -966,6 +1011,147 @@ public class MainActivity extends Activity {
                 o.put("reconexiones", sv != null ? sv.reconexiones : 0);
             } catch (JSONException ignorar) { }
             return o.toString();
+        }
+
+        // ---------------------------------------------------------- captura CORS y RINEX
+
+        /** {config:{host, puerto, version, usuario, claveId}, caster, estaciones:[{montaje, ...}], fin, nombre}. */
+        @JavascriptInterface
+        public String corsIniciar(String json) {
+            String r;
+            try {
+                JSONObject o = new JSONObject(json);
+                JSONObject c = o.optJSONObject("config");
+                List<CapturaCors.Pedida> pedidas = new ArrayList<>();
+                JSONArray es = o.optJSONArray("estaciones");
+                for (int i = 0; es != null && i < es.length(); i++) pedidas.add(pedida(es.getJSONObject(i)));
+                r = captura.iniciar(c != null ? configNtrip(c) : null, o.optString("caster"), pedidas,
+                        o.optLong("fin"), o.optString("nombre"));
+            } catch (JSONException e) {
+                return fallo("config");
+            }
+            principal.post(new Runnable() {
+                @Override public void run() { servicio(); }
+            });
+            return r;
+        }
+
+        @JavascriptInterface
+        public String corsAgregar(String estacion) {
+            try {
+                return captura.agregar(pedida(new JSONObject(estacion)));
+            } catch (JSONException e) {
+                return fallo("config");
+            }
+        }
+
+        @JavascriptInterface
+        public String corsQuitar(String montaje) {
+            return captura.quitar(montaje);
+        }
+
+        @JavascriptInterface
+        public String corsDetener() {
+            captura.detener();
+            principal.post(new Runnable() {
+                @Override public void run() { servicio(); }
+            });
+            return captura.estado();
+        }
+
+        @JavascriptInterface
+        public String corsEstado() {
+            return captura.estado();
+        }
+
+        @JavascriptInterface
+        public String corsSesiones() {
+            return captura.sesiones();
+        }
+
+        @JavascriptInterface
+        public String corsDetalle(String id) {
+            String d = captura.detalle(id);
+            return d != null ? d : fallo("sesion");
+        }
+
+        @JavascriptInterface
+        public String corsBorrar(String id) {
+            return String.valueOf(captura.borrar(id));
+        }
+
+        /**
+         * Convierte una sesión (id, estaciones) o una grabación cruda del receptor (crudo) a un ZIP
+         * RINEX: {id, estaciones, version, intervalo, sistemas[7], desde, hasta, marcador,
+         * observador, agencia, crudo}. Avance en "rinexAvance", resultado en "rinex".
+         */
+        @JavascriptInterface
+        public String rinexConvertir(String json) {
+            final CapturaCors.Pedido p = new CapturaCors.Pedido();
+            try {
+                JSONObject o = new JSONObject(json);
+                p.id = o.optString("id");
+                JSONArray es = o.optJSONArray("estaciones");
+                for (int i = 0; es != null && i < es.length(); i++) p.estaciones.add(es.getString(i));
+                p.version = o.optInt("version", p.version);
+                p.intervalo = o.optInt("intervalo", p.intervalo);
+                JSONArray si = o.optJSONArray("sistemas");
+                for (int i = 0; si != null && i < si.length() && i < p.sistemas.length; i++) p.sistemas[i] = si.getBoolean(i);
+                p.desde = o.optLong("desde");
+                p.hasta = o.optLong("hasta");
+                p.marcador = o.optString("marcador");
+                p.observador = o.optString("observador");
+                p.agencia = o.optString("agencia");
+                String crudo = o.optString("crudo");
+                if (!crudo.isEmpty()) p.crudo = new File(new File(getFilesDir(), CRUDOS), ShareProvider.nombreSeguro(crudo));
+            } catch (JSONException e) {
+                return fallo("config");
+            }
+            rinexParado.set(false);
+            trabajo.execute(new Runnable() {
+                @Override public void run() {
+                    final double[] ultimo = {-1};
+                    try {
+                        CapturaCors.Hecho h = captura.convertir(p, new File(getCacheDir(), ShareProvider.DIR),
+                                new Rinex.Progreso() {
+                                    @Override public void avance(double f) {
+                                        // Un evento por cada centésima, no por cada bloque leído.
+                                        if (f - ultimo[0] < 0.01 && f < 1) return;
+                                        ultimo[0] = f;
+                                        evento("rinexAvance", "{\"fraccion\":" + f + "}");
+                                    }
+                                }, rinexParado);
+                        JSONObject r = new JSONObject();
+                        r.put("ok", true);
+                        r.put("nombre", h.nombre);
+                        r.put("zip", h.zip.getName());
+                        r.put("estaciones", h.estaciones);
+                        r.put("detalle", new JSONArray(h.json));
+                        evento("rinex", r.toString());
+                    } catch (IOException e) {
+                        evento("rinex", fallo(e.getMessage()));
+                    } catch (JSONException e) {
+                        evento("rinex", fallo("json"));
+                    }
+                }
+            });
+            return "{\"ok\":true}";
+        }
+
+        @JavascriptInterface
+        public void rinexCancelar() {
+            rinexParado.set(true);
+        }
+
+        /** Comparte un archivo ya hecho (ZIP RINEX o paquete) por su nombre en enviar/. */
+        @JavascriptInterface
+        public String compartir(final String nombre) {
+            principal.post(new Runnable() {
+                @Override public void run() {
+                    if (!compartirArchivo(nombre)) evento("compartir", fallo("leer"));
+                }
+            });
+            return "{\"ok\":true}";
         }
 
         // ---------------------------------------------------------- avisos de tareas

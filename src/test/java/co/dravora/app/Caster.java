@@ -54,6 +54,6 @@ final class Caster implements AutoCloseable {
     public void close() throws Exception {
         if (fuente != null) fuente.close();
         proceso.destroy();
-        proceso.waitFor();
+        if (!proceso.waitFor(2, java.util.concurrent.TimeUnit.SECONDS)) proceso.destroyForcibly().waitFor();
     }
 }
