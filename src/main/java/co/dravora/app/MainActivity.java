@@ -112,6 +112,12 @@ public class MainActivity extends Activity {
     /** Cancelación de la conversión en curso. */
     private final AtomicBoolean rinexParado = new AtomicBoolean();
 
+    /** Caché de teselas del mapa. */
+    CacheTeselas cache;
+    private final AtomicBoolean descargaParada = new AtomicBoolean();
+    /** Vigencia de una tesela bajada para usar sin red cuando el servidor no da la suya. */
+    static final long VIGENCIA_SIN_RED = 30L * 24 * 3600 * 1000;
+
     /** Reloj de la parte del receptor: cola de comandos, cielo y rearme. */
     private final ScheduledExecutorService reloj = Executors.newSingleThreadScheduledExecutor();
     private int tics;
@@ -144,6 +150,7 @@ public class MainActivity extends Activity {
             }
         });
         track = new TrackNativo(new File(getFilesDir(), "track.jsonl"), null);
+        cache = new CacheTeselas(new File(getCacheDir(), "teselas"));
         captura = new CapturaCors(new File(getFilesDir(), "cors"));
         captura.aviso = new CapturaCors.Aviso() {
             @Override public void terminada(String motivo) {
@@ -575,6 +582,8 @@ public class MainActivity extends Activity {
         try {
             if (ruta.startsWith("pdf/")) {
                 r = pdfs.servir(ruta.substring(4));
+            } else if (ruta.startsWith("tesela/")) {
+                r = tesela(u);
             } else if (ruta.startsWith("archivo/")) {
                 File f = archivos.deFicha(ruta.substring(8));
                 if (f != null) r = new WebResourceResponse(Adjuntos.mimeDe(f.getName()), null,
@@ -590,6 +599,27 @@ public class MainActivity extends Activity {
         // Lo que no existe se contesta aquí: ese origen no está en la red.
         return r != null ? r : new WebResourceResponse("text/plain", "UTF-8", 404, "No encontrado",
                 null, new ByteArrayInputStream(new byte[0]));
+    }
+
+    /**
+     * tesela/z/x/y?f=fuente: la tesela de la fuente (el objeto que arma Servicios.explorar), del
+     * caché mientras está vigente y si no del servidor, y entonces se guarda.
+     */
+    private WebResourceResponse tesela(Uri u) {
+        List<String> seg = u.getPathSegments();
+        try {
+            JSONObject f = new JSONObject(u.getQueryParameter("f"));
+            int z = Integer.parseInt(seg.get(1)), x = Integer.parseInt(seg.get(2)), y = Integer.parseInt(seg.get(3));
+            String clave = Servicios.urlTesela(f, z, x, y);
+            if (clave == null) return null;
+            CacheTeselas.Entrada e = cache.leer(clave);
+            if (e != null) return new WebResourceResponse(e.mime, null, new ByteArrayInputStream(e.datos));
+            Servicios.Respuesta r = Servicios.tesela(f, z, x, y);
+            cache.guardar(clave, r.datos, r.mime, CacheTeselas.vencimiento(r.cacheControl, System.currentTimeMillis()));
+            return new WebResourceResponse(r.mime, null, new ByteArrayInputStream(r.datos));
+        } catch (IOException | JSONException | RuntimeException e) {
+            return null;
+        }
     }
 
     // ------------------------------------------------------------ el puente
@@ -1152,6 +1182,111 @@ public class MainActivity extends Activity {
                 }
             });
             return "{\"ok\":true}";
+        }
+
+        // ---------------------------------------------------------- mapas
+
+        /** Explora un servicio WMS, WMTS, ArcGIS o XYZ; contesta con el evento "mapa" {ok, servicio}. */
+        @JavascriptInterface
+        public void mapaExplorar(final String url) {
+            trabajo.execute(new Runnable() {
+                @Override public void run() {
+                    try {
+                        JSONObject o = new JSONObject();
+                        o.put("ok", true);
+                        o.put("servicio", Servicios.explorar(url));
+                        evento("mapa", o.toString());
+                    } catch (IOException e) {
+                        evento("mapa", fallo(e.getMessage()));
+                    } catch (JSONException | RuntimeException e) {
+                        evento("mapa", fallo("respuesta"));
+                    }
+                }
+            });
+        }
+
+        /**
+         * Baja para usar sin red las teselas de {fuente, caja:[minLon, minLat, maxLon, maxLat],
+         * zMin, zMax, tope}; avance en "teselasAvance", final en "teselas" {ok, total, guardadas,
+         * fallidas, cortada}.
+         */
+        @JavascriptInterface
+        public String teselasDescargar(String json) {
+            final JSONObject f;
+            final List<int[]> lista;
+            final int tope;
+            try {
+                JSONObject o = new JSONObject(json);
+                f = o.getJSONObject("fuente");
+                JSONArray c = o.getJSONArray("caja");
+                tope = o.optInt("tope", 5000);
+                lista = Servicios.teselasDe(new double[]{c.getDouble(0), c.getDouble(1), c.getDouble(2), c.getDouble(3)},
+                        o.optInt("zMin"), o.optInt("zMax"), tope);
+            } catch (JSONException e) {
+                return fallo("config");
+            }
+            final boolean cortada = lista.size() > tope;
+            final int total = Math.min(lista.size(), tope);
+            descargaParada.set(false);
+            trabajo.execute(new Runnable() {
+                @Override public void run() {
+                    int guardadas = 0, fallidas = 0;
+                    for (int i = 0; i < total; i++) {
+                        if (descargaParada.get()) {
+                            evento("teselas", fallo("cancelado"));
+                            return;
+                        }
+                        int[] t = lista.get(i);
+                        String clave = Servicios.urlTesela(f, t[0], t[1], t[2]);
+                        try {
+                            if (clave == null) throw new IOException("zoom");
+                            if (cache.leer(clave) == null) {
+                                Servicios.Respuesta r = Servicios.tesela(f, t[0], t[1], t[2]);
+                                long ahora = System.currentTimeMillis();
+                                long vence = CacheTeselas.vencimiento(r.cacheControl, ahora);
+                                if (!cache.guardar(clave, r.datos, r.mime, vence > 0 ? vence : ahora + VIGENCIA_SIN_RED))
+                                    throw new IOException("guardar");
+                            }
+                            guardadas++;
+                        } catch (IOException e) {
+                            fallidas++;
+                        }
+                        evento("teselasAvance", "{\"hechas\":" + (i + 1) + ",\"total\":" + total + "}");
+                    }
+                    evento("teselas", "{\"ok\":true,\"total\":" + total + ",\"guardadas\":" + guardadas
+                            + ",\"fallidas\":" + fallidas + ",\"cortada\":" + cortada + "}");
+                }
+            });
+            return "{\"ok\":true,\"total\":" + total + ",\"cortada\":" + cortada + "}";
+        }
+
+        @JavascriptInterface
+        public void teselasCancelar() {
+            descargaParada.set(true);
+        }
+
+        /** {bytes, archivos, tope} del caché de teselas. */
+        @JavascriptInterface
+        public String cacheEstado() {
+            return "{\"bytes\":" + cache.bytes() + ",\"archivos\":" + cache.archivos() + ",\"tope\":" + cache.tope() + "}";
+        }
+
+        /** Tope del caché en MB. */
+        @JavascriptInterface
+        public String cacheTope(long mb) {
+            cache.tope(mb * CacheTeselas.MB);
+            return cacheEstado();
+        }
+
+        /** Quita lo vencido y recorta al tope; contesta cuántos archivos se borraron. */
+        @JavascriptInterface
+        public String cacheLimpiar() {
+            return String.valueOf(cache.limpiar());
+        }
+
+        @JavascriptInterface
+        public String cacheVaciar() {
+            return String.valueOf(cache.vaciar());
         }
 
         // ---------------------------------------------------------- avisos de tareas
