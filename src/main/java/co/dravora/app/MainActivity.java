@@ -193,10 +193,42 @@ public class MainActivity extends Activity {
         atenderIntent(intent);
     }
 
-    /** Lo que trae un intent al abrir la app: el aviso de tareas. */
+    /** Lo que trae un intent al abrir la app: el aviso de tareas o un archivo compartido. */
     private void atenderIntent(Intent intent) {
         if (intent == null) return;
         if ("tareas".equals(intent.getStringExtra("abrir"))) evento("abrir", "{\"a\":\"tareas\"}");
+        Uri uri = Intent.ACTION_SEND.equals(intent.getAction())
+                ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)
+                : Intent.ACTION_VIEW.equals(intent.getAction()) ? intent.getData() : null;
+        if (uri == null) return;
+        String tipo = intent.getType() != null ? intent.getType() : getContentResolver().getType(uri);
+        String nombre = Pdfs.nombreDe(getContentResolver(), uri);
+        if ("application/pdf".equals(tipo) || nombre.toLowerCase(java.util.Locale.ROOT).endsWith(".pdf")) {
+            pdfs.guardarUri(uri, getContentResolver(), alPdf);
+        }
+    }
+
+    /** Un PDF guardado (de una ruta, del selector o compartido) llega a la página. */
+    private final Pdfs.Respuesta alPdf = new Pdfs.Respuesta() {
+        @Override public void listo(String json) { evento("pdf", json); }
+    };
+
+    @Override
+    protected void onActivityResult(int pedido, int resultado, Intent datos) {
+        super.onActivityResult(pedido, resultado, datos);
+        if (pedido == REQ_PDF) {
+            if (resultado == RESULT_OK && datos != null && datos.getData() != null)
+                pdfs.guardarUri(datos.getData(), getContentResolver(), alPdf);
+            else evento("pdf", fallo("cancelado"));
+        }
+    }
+
+    /** El selector del sistema para un tipo de archivo, con el título elegir_archivo. */
+    private void elegir(String tipo, int pedido) {
+        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+        i.setType(tipo);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
+        startActivityForResult(Intent.createChooser(i, getString(R.string.elegir_archivo)), pedido);
     }
 
     @Override
@@ -524,6 +556,9 @@ public class MainActivity extends Activity {
     static String fallo(String error) {
         return "{\"ok\":false,\"error\":" + JSONObject.quote(String.valueOf(error)) + "}";
     }
+
+    /** Pedido del selector de archivos para un PDF. */
+    static final int REQ_PDF = 60;
 
     /** Carpeta de las grabaciones crudas del receptor. */
     static final String CRUDOS = "crudos";
@@ -1287,6 +1322,118 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String cacheVaciar() {
             return String.valueOf(cache.vaciar());
+        }
+
+        // ---------------------------------------------------------- archivos del teléfono
+
+        @JavascriptInterface
+        public String archivosPermisoTotal() {
+            return String.valueOf(archivos.permisoTotal());
+        }
+
+        /** Pide acceso a los archivos: la pantalla de todos los archivos desde Android 11, antes el permiso de lectura. */
+        @JavascriptInterface
+        public void archivosPedirPermiso() {
+            principal.post(new Runnable() {
+                @Override public void run() {
+                    if (Build.VERSION.SDK_INT >= 30) {
+                        try {
+                            startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                                    Uri.parse("package:" + getPackageName())));
+                        } catch (android.content.ActivityNotFoundException e) {
+                            startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
+                        }
+                    } else {
+                        conPermisos("archivos", new Runnable() {
+                            @Override public void run() { evento("archivos", "{\"ok\":true}"); }
+                        }, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    }
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public String archivosAtajos() {
+            try {
+                return archivos.atajos(getString(R.string.app_name)).toString();
+            } catch (JSONException e) {
+                return "[]";
+            }
+        }
+
+        @JavascriptInterface
+        public String archivosListar(String ruta) {
+            try {
+                return archivos.listar(ruta).toString();
+            } catch (JSONException e) {
+                return fallo("leer");
+            }
+        }
+
+        /** Busca por nombre (sin tildes) y extensiones [".dwg", ...]; contesta con el evento "buscar". */
+        @JavascriptInterface
+        public void archivosBuscar(String ruta, String texto, String extensiones, int pedido) {
+            java.util.Set<String> exts = new java.util.HashSet<>(java.util.Arrays.asList(textos(extensiones)));
+            archivos.buscar(ruta, texto, exts, pedido, new Archivos.Respuesta() {
+                @Override public void listo(String json) { evento("buscar", json); }
+            });
+        }
+
+        /** Fichas para los archivos elegidos: {nombre, ruta, tam, url} que la ruta archivo/ sirve. */
+        @JavascriptInterface
+        public String archivosEntregar(String rutas) {
+            try {
+                return archivos.entregar(new JSONArray(rutas), BASE).toString();
+            } catch (JSONException e) {
+                return fallo("rutas");
+            }
+        }
+
+        // ---------------------------------------------------------- planos PDF
+
+        /** Guarda como plano un PDF del teléfono; contesta con el evento "pdf". */
+        @JavascriptInterface
+        public void pdfGuardarRuta(String ruta) {
+            File f = archivos.permitido(ruta);
+            if (f == null) evento("pdf", fallo("ruta"));
+            else pdfs.guardarArchivo(f, f.getName(), alPdf);
+        }
+
+        /** El selector del sistema para un PDF; el elegido se guarda y llega en el evento "pdf". */
+        @JavascriptInterface
+        public void pdfElegir() {
+            principal.post(new Runnable() {
+                @Override public void run() { elegir("application/pdf", REQ_PDF); }
+            });
+        }
+
+        @JavascriptInterface
+        public String pdfInfo(String id) {
+            return pdfs.info(id);
+        }
+
+        /** Dibuja una página; el evento "pdfPagina" trae la url que sirve la ruta pdf/. */
+        @JavascriptInterface
+        public void pdfDibujar(String id, int pagina, int lado) {
+            pdfs.dibujar(id, pagina, lado, new Pdfs.Respuesta() {
+                @Override public void listo(String json) { evento("pdfPagina", json); }
+            });
+        }
+
+        @JavascriptInterface
+        public String pdfRenombrar(String antiguo, String nuevo) {
+            return String.valueOf(pdfs.renombrar(antiguo, nuevo));
+        }
+
+        @JavascriptInterface
+        public String pdfBorrar(String id) {
+            return String.valueOf(pdfs.borrar(id));
+        }
+
+        /** Borra los planos que ya no están en la lista de ids vigentes. */
+        @JavascriptInterface
+        public void pdfLimpiar(String ids) {
+            pdfs.limpiar(ids);
         }
 
         // ---------------------------------------------------------- avisos de tareas

@@ -27,6 +27,11 @@ final class Pantalla {
     Pantalla() { this(new Intent(Intent.ACTION_MAIN)); }
 
     Pantalla(Intent intent) {
+        // As on a phone, the app's uid maps to its package (Environment.isExternalStorageManager asks).
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        // and the user has an external storage dir (Environment.isExternalStorageManager reads the first).
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("interna");
         control = Robolectric.buildActivity(MainActivity.class, intent).setup();
         act = control.get();
         cargar(act);
