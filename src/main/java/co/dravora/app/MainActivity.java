@@ -66,6 +66,7 @@ public class MainActivity extends Activity {
     Archivos archivos;
     Pdfs pdfs;
     Documentos documentos;
+    Adjuntos adjuntos;
     GpsEngine gps;
     Brujula brujula;
     TrackNativo track;
@@ -137,6 +138,9 @@ public class MainActivity extends Activity {
         documentos = new Documentos(lugar);
         archivos = new Archivos(this);
         pdfs = new Pdfs(this);
+        adjuntos = new Adjuntos(this, documentos, new Adjuntos.Sink() {
+            @Override public void onAdjunto(JSONObject r) { evento("adjunto", r.toString()); }
+        });
         gps = new GpsEngine(this, new GpsEngine.Sink() {
             @Override public void onFix(JSONObject fix) { alFix(fix); }
             @Override public void onSats(JSONObject sats) { evento("sats", sats.toString()); }
@@ -216,6 +220,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int pedido, int resultado, Intent datos) {
         super.onActivityResult(pedido, resultado, datos);
+        if (adjuntos.onResultado(pedido, resultado, datos)) return;
         if (pedido == REQ_PDF) {
             if (resultado == RESULT_OK && datos != null && datos.getData() != null)
                 pdfs.guardarUri(datos.getData(), getContentResolver(), alPdf);
@@ -236,6 +241,7 @@ public class MainActivity extends Activity {
         // El servicio se para solo cuando ya no queda trabajo de ubicación.
         gps.stop();
         brujula.detener();
+        adjuntos.audioCancelar();
         Ble.detener();
         detenerNtrip();
         NtripServidor sv = servidor;
@@ -1434,6 +1440,67 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void pdfLimpiar(String ids) {
             pdfs.limpiar(ids);
+        }
+
+        // ---------------------------------------------------------- adjuntos
+
+        /** Foto con la cámara: {ficha, carpeta, nombre, estampa?}; el resultado llega en el evento "adjunto". */
+        @JavascriptInterface
+        public void fotoTomar(final String json) {
+            principal.post(new Runnable() {
+                @Override public void run() { adjuntos.fotoTomar(json); }
+            });
+        }
+
+        /** Video con la cámara: {ficha, carpeta, nombre, seg}; el resultado llega en el evento "adjunto". */
+        @JavascriptInterface
+        public void videoTomar(final String json) {
+            principal.post(new Runnable() {
+                @Override public void run() { adjuntos.videoTomar(json); }
+            });
+        }
+
+        /** Empieza a grabar audio (pide el micrófono); contesta con el evento "audio" {ok, error?}. */
+        @JavascriptInterface
+        public void audioGrabar(final String json) {
+            principal.post(new Runnable() {
+                @Override public void run() {
+                    conPermisos("audio", new Runnable() {
+                        @Override public void run() { evento("audio", adjuntos.audioGrabar(json).toString()); }
+                    }, Manifest.permission.RECORD_AUDIO);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public String audioNivel() {
+            return String.valueOf(adjuntos.audioNivel());
+        }
+
+        /** Detiene y guarda la grabación; el resultado llega en el evento "adjunto". */
+        @JavascriptInterface
+        public void audioParar() {
+            principal.post(new Runnable() {
+                @Override public void run() { adjuntos.audioParar(); }
+            });
+        }
+
+        @JavascriptInterface
+        public void audioCancelar() {
+            principal.post(new Runnable() {
+                @Override public void run() { adjuntos.audioCancelar(); }
+            });
+        }
+
+        @JavascriptInterface
+        public String grabando() {
+            return String.valueOf(adjuntos.grabando());
+        }
+
+        /** Abre un adjunto en otra app del teléfono. */
+        @JavascriptInterface
+        public String adjuntoAbrir(String carpeta, String archivo) {
+            return String.valueOf(adjuntos.abrir(carpeta, archivo, Adjuntos.mimeDe(archivo)));
         }
 
         // ---------------------------------------------------------- avisos de tareas
