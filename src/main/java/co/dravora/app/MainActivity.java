@@ -67,6 +67,11 @@ public class MainActivity extends Activity {
     Pdfs pdfs;
     Documentos documentos;
     Adjuntos adjuntos;
+    Paquetes paquetes;
+    /** Copia local de proyectos y papelera: la cola de operaciones y su carpeta. */
+    final List<Object[]> aparteOps = new ArrayList<>();
+    File aparte;
+    private final ExecutorService aparteHilo = Executors.newSingleThreadExecutor();
     GpsEngine gps;
     Brujula brujula;
     TrackNativo track;
@@ -138,6 +143,9 @@ public class MainActivity extends Activity {
         documentos = new Documentos(lugar);
         archivos = new Archivos(this);
         pdfs = new Pdfs(this);
+        paquetes = new Paquetes(this, documentos, pdfs);
+        paquetes.limpiar();
+        aparte = new File(getFilesDir(), "aparte");
         adjuntos = new Adjuntos(this, documentos, new Adjuntos.Sink() {
             @Override public void onAdjunto(JSONObject r) { evento("adjunto", r.toString()); }
         });
@@ -209,8 +217,28 @@ public class MainActivity extends Activity {
         String nombre = Pdfs.nombreDe(getContentResolver(), uri);
         if ("application/pdf".equals(tipo) || nombre.toLowerCase(java.util.Locale.ROOT).endsWith(".pdf")) {
             pdfs.guardarUri(uri, getContentResolver(), alPdf);
+        } else if (Paquetes.esPaquete(nombre)) {
+            paquetes.abrirUri(uri, getContentResolver(), nombre, alPaquete);
+        } else if (Paquetes.puedeSerZip(nombre)) {
+            final Uri zip = uri;
+            final String n = nombre;
+            trabajo.execute(new Runnable() {
+                @Override public void run() {
+                    String r = paquetes.abrirUriSiEs(zip, getContentResolver(), n);
+                    evento("paqueteAbierto", r != null ? r : fallo("formato"));
+                }
+            });
         }
     }
+
+    /** Un paquete abierto (de una ruta, del selector o compartido) llega a la página con su ficha. */
+    private final Paquetes.Respuesta alPaquete = new Paquetes.Respuesta() {
+        @Override public void listo(String json) { evento("paqueteAbierto", json); }
+    };
+
+    private final Paquetes.Respuesta avancePaquete = new Paquetes.Respuesta() {
+        @Override public void listo(String json) { evento("paqueteAvance", json); }
+    };
 
     /** Un PDF guardado (de una ruta, del selector o compartido) llega a la página. */
     private final Pdfs.Respuesta alPdf = new Pdfs.Respuesta() {
@@ -225,6 +253,11 @@ public class MainActivity extends Activity {
             if (resultado == RESULT_OK && datos != null && datos.getData() != null)
                 pdfs.guardarUri(datos.getData(), getContentResolver(), alPdf);
             else evento("pdf", fallo("cancelado"));
+        } else if (pedido == REQ_PAQUETE) {
+            if (resultado == RESULT_OK && datos != null && datos.getData() != null)
+                paquetes.abrirUri(datos.getData(), getContentResolver(),
+                        Pdfs.nombreDe(getContentResolver(), datos.getData()), alPaquete);
+            else evento("paqueteAbierto", fallo("cancelado"));
         }
     }
 
@@ -252,6 +285,7 @@ public class MainActivity extends Activity {
         if (c != null) c.cerrar();
         grabador.detener();
         reloj.shutdownNow();
+        aparteHilo.shutdown();
         trabajo.shutdownNow();
         if (web != null) web.destroy();
         super.onDestroy();
@@ -462,17 +496,75 @@ public class MainActivity extends Activity {
         return p;
     }
 
-    /** Comparte un archivo de la carpeta enviar/ del caché con otra app. */
+    /** Comparte un archivo ya hecho de la carpeta enviar/ del caché con otra app. */
     private boolean compartirArchivo(String nombre) {
-        File f = new File(new File(getCacheDir(), ShareProvider.DIR), ShareProvider.nombreSeguro(nombre));
-        if (!f.isFile()) return false;
+        File f = paquetes.armado(nombre);
+        if (f == null) return false;
         Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType(nombre.toLowerCase(java.util.Locale.ROOT).endsWith(".zip") ? "application/zip"
+        i.setType(f.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".zip") ? "application/zip"
                 : "application/octet-stream");
         i.putExtra(Intent.EXTRA_STREAM, ShareProvider.uriPara(this, f.getName()));
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(i, getString(R.string.enviar_con)));
         return true;
+    }
+
+    // ------------------------------------------------------------ copia local
+
+    /** Mete una operación en la cola de la copia local y despierta al hilo que la aplica. */
+    private void encolarAparte(Object[] op) {
+        synchronized (aparteOps) { Aparte.encolar(aparteOps, op); }
+        aparteHilo.execute(new Runnable() {
+            @Override public void run() { aplicarAparte(); }
+        });
+    }
+
+    /**
+     * Aplica la cola en orden. Cada operación sale de la cola recién aplicada, así una lectura en
+     * medio ve todavía su contenido pendiente. Las marcas e1/e2 guardan el último blob de cabeceras.
+     */
+    private void aplicarAparte() {
+        while (true) {
+            Object[] op;
+            synchronized (aparteOps) {
+                if (aparteOps.isEmpty()) return;
+                op = aparteOps.get(0);
+            }
+            try {
+                if (Aparte.E1.equals(op[0]) || Aparte.E2.equals(op[0])) {
+                    aparte.mkdirs();
+                    java.nio.file.Files.write(new File(aparte, CABECERAS).toPath(),
+                            ((String) op[1]).getBytes(StandardCharsets.UTF_8));
+                } else if (!Aparte.aplicar(aparte, op)) {
+                    evento("aparte", fallo("aplicar"));
+                }
+            } catch (IOException e) {
+                evento("aparte", fallo("escribir"));
+            }
+            synchronized (aparteOps) {
+                if (!aparteOps.isEmpty() && aparteOps.get(0) == op) aparteOps.remove(0);
+                aparteOps.notifyAll();
+            }
+        }
+    }
+
+    /** Lo que hay para un id: lo pendiente en la cola primero, luego el archivo. */
+    String leerAparte(String colId, String id) {
+        String p;
+        synchronized (aparteOps) {
+            // Un borrado o un traslado pendiente: se espera a que se aplique.
+            while (Aparte.ESPERAR.equals(p = Aparte.pendiente(aparteOps, colId, id))) {
+                try { aparteOps.wait(); } catch (InterruptedException e) { return null; }
+            }
+        }
+        return p != null ? p : Aparte.leer(aparte, colId, id);
+    }
+
+    /** El blob de cabeceras vigente: el de la cola o el último guardado. */
+    private String cabeceras() {
+        String b;
+        synchronized (aparteOps) { b = Aparte.estadoPendiente(aparteOps); }
+        return b != null ? b : Aparte.leer(new File(aparte, CABECERAS));
     }
 
     private void detenerNtrip() {
@@ -563,8 +655,11 @@ public class MainActivity extends Activity {
         return "{\"ok\":false,\"error\":" + JSONObject.quote(String.valueOf(error)) + "}";
     }
 
-    /** Pedido del selector de archivos para un PDF. */
-    static final int REQ_PDF = 60;
+    /** Pedidos del selector de archivos: un PDF, un paquete. */
+    static final int REQ_PDF = 60, REQ_PAQUETE = 61;
+
+    /** Último blob de cabeceras de la copia local. */
+    static final String CABECERAS = "cabeceras.json";
 
     /** Carpeta de las grabaciones crudas del receptor. */
     static final String CRUDOS = "crudos";
@@ -1501,6 +1596,109 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String adjuntoAbrir(String carpeta, String archivo) {
             return String.valueOf(adjuntos.abrir(carpeta, archivo, Adjuntos.mimeDe(archivo)));
+        }
+
+        // ---------------------------------------------------------- paquetes
+
+        /** Arma un paquete (adjuntos de Documentos, PDFs, copia); avance en "paqueteAvance", fin en "paquete". */
+        @JavascriptInterface
+        public void paqueteArmar(String json) {
+            paquetes.armar(json, avancePaquete, new Paquetes.Respuesta() {
+                @Override public void listo(String r) { evento("paquete", r); }
+            });
+        }
+
+        @JavascriptInterface
+        public void paqueteCancelar() {
+            paquetes.cancelar();
+        }
+
+        /** Guarda el paquete armado en Documentos/<app>/Paquetes; contesta con el evento "paqueteGuardado". */
+        @JavascriptInterface
+        public void paqueteGuardar(String seguro, String nombre) {
+            paquetes.guardar(seguro, nombre, new Paquetes.Respuesta() {
+                @Override public void listo(String r) { evento("paqueteGuardado", r); }
+            });
+        }
+
+        /** Abre un paquete del teléfono; su ficha llega en el evento "paqueteAbierto". */
+        @JavascriptInterface
+        public void paqueteAbrirRuta(String ruta) {
+            File f = archivos.permitido(ruta);
+            if (f == null) evento("paqueteAbierto", fallo("ruta"));
+            else paquetes.abrirArchivo(f, alPaquete);
+        }
+
+        /** El selector del sistema para un paquete. */
+        @JavascriptInterface
+        public void paqueteElegir() {
+            principal.post(new Runnable() {
+                @Override public void run() { elegir("*/*", REQ_PAQUETE); }
+            });
+        }
+
+        /** Instala lo que tiene la ficha, con las carpetas de proyecto reencaminadas según mapa. */
+        @JavascriptInterface
+        public void paqueteInstalar(String ficha, String mapa) {
+            paquetes.instalar(ficha, mapa, avancePaquete, new Paquetes.Respuesta() {
+                @Override public void listo(String r) { evento("paqueteInstalado", r); }
+            });
+        }
+
+        @JavascriptInterface
+        public void paqueteCerrar(String ficha) {
+            paquetes.cerrar(ficha);
+        }
+
+        // ---------------------------------------------------------- copia local
+
+        /** Escribe (en cola) el JSON de un proyecto ("proyectos") o de una entrada de la papelera ("papelera"). */
+        @JavascriptInterface
+        public void aparteEscribir(String coleccion, String id, String contenido) {
+            encolarAparte(new Object[]{Aparte.P, coleccion, id, contenido});
+        }
+
+        @JavascriptInterface
+        public void aparteBorrar(String coleccion, String id) {
+            encolarAparte(new Object[]{Aparte.B, coleccion, id});
+        }
+
+        @JavascriptInterface
+        public void aparteMover(String desde, String hacia, String id) {
+            encolarAparte(new Object[]{Aparte.M, desde, hacia, id});
+        }
+
+        /** Una marca de estado (e1 o e2) con el blob de cabeceras. */
+        @JavascriptInterface
+        public String aparteMarca(String tipo, String blob) {
+            if (!Aparte.E1.equals(tipo) && !Aparte.E2.equals(tipo)) return fallo("tipo");
+            encolarAparte(new Object[]{tipo, blob});
+            return "{\"ok\":true}";
+        }
+
+        /** El JSON de un id, lo pendiente antes que el archivo; null si no hay. */
+        @JavascriptInterface
+        public String aparteLeer(String coleccion, String id) {
+            return leerAparte(coleccion, id);
+        }
+
+        /** Los ids guardados de una colección, una vez aplicada la cola. */
+        @JavascriptInterface
+        public String aparteListar(String coleccion) {
+            synchronized (aparteOps) {
+                while (!aparteOps.isEmpty()) {
+                    try { aparteOps.wait(); } catch (InterruptedException e) { break; }
+                }
+            }
+            return new JSONArray(Aparte.listar(aparte, coleccion)).toString();
+        }
+
+        /** El estado completo: el blob de cabeceras con el contenido de cada proyecto y de la papelera. */
+        @JavascriptInterface
+        public String aparteEstado() {
+            return Aparte.estadoCompleto(cabeceras(), new Aparte.Lector() {
+                @Override public String leer(String colId, String id) { return leerAparte(colId, id); }
+            });
         }
 
         // ---------------------------------------------------------- avisos de tareas
