@@ -67,6 +67,9 @@ public class MainActivity extends Activity {
     Pdfs pdfs;
     Documentos documentos;
     Adjuntos adjuntos;
+    Actualizador actualizador;
+    final Sonidos sonidos = new Sonidos();
+    Voz voz;
     Paquetes paquetes;
     /** Copia local de proyectos y papelera: la cola de operaciones y su carpeta. */
     final List<Object[]> aparteOps = new ArrayList<>();
@@ -143,6 +146,11 @@ public class MainActivity extends Activity {
         documentos = new Documentos(lugar);
         archivos = new Archivos(this);
         pdfs = new Pdfs(this);
+        actualizador = new Actualizador(this, new Actualizador.Aviso() {
+            @Override public void onActualizacion(JSONObject datos) { evento("actualizacion", datos.toString()); }
+        });
+        voz = new Voz(this);
+        voz.preparar();
         paquetes = new Paquetes(this, documentos, pdfs);
         paquetes.limpiar();
         aparte = new File(getFilesDir(), "aparte");
@@ -275,6 +283,8 @@ public class MainActivity extends Activity {
         gps.stop();
         brujula.detener();
         adjuntos.audioCancelar();
+        sonidos.cerrar();
+        voz.cerrar();
         Ble.detener();
         detenerNtrip();
         NtripServidor sv = servidor;
@@ -1699,6 +1709,94 @@ public class MainActivity extends Activity {
             return Aparte.estadoCompleto(cabeceras(), new Aparte.Lector() {
                 @Override public String leer(String colId, String id) { return leerAparte(colId, id); }
             });
+        }
+
+        // ---------------------------------------------------------- actualización
+
+        /** Baja el APK de url y lo verifica; eventos "actualizacion" {fase: descargando | lista | error | cancelada}. */
+        @JavascriptInterface
+        public void actualizarDescargar(String url, String sha256, long codigoMin, String archivo) {
+            actualizador.descargar(url, sha256, codigoMin, archivo);
+        }
+
+        @JavascriptInterface
+        public void actualizarCancelar() {
+            actualizador.cancelar();
+        }
+
+        @JavascriptInterface
+        public String actualizarPuedeInstalar() {
+            return String.valueOf(actualizador.puedeInstalar());
+        }
+
+        /** La pantalla del sistema que deja a la app instalar paquetes. */
+        @JavascriptInterface
+        public void actualizarPedirPermiso() {
+            principal.post(new Runnable() {
+                @Override public void run() { actualizador.pedirPermisoInstalar(); }
+            });
+        }
+
+        /** Abre el instalador de Android sobre el APK ya verificado (el nombre del evento "lista"). */
+        @JavascriptInterface
+        public String actualizarInstalar(String archivo) {
+            return String.valueOf(actualizador.instalar(archivo));
+        }
+
+        @JavascriptInterface
+        public String actualizarDescargada(String archivo) {
+            return String.valueOf(actualizador.descargada(archivo));
+        }
+
+        @JavascriptInterface
+        public void actualizarLimpiar() {
+            actualizador.limpiar();
+        }
+
+        // ---------------------------------------------------------- sonidos y voz
+
+        /** Un sonido de evento por su clave, con volumen 0..1. */
+        @JavascriptInterface
+        public void sonidoEvento(String clave, double volumen) {
+            sonidos.evento(clave, (float) volumen);
+        }
+
+        /** El patrón de la indicación direccional; forma 0 simple, 1 doble, 2 bip-bip. Caduca si no se refresca. */
+        @JavascriptInterface
+        public void sonidoPatron(int hz, int msTono, int msCiclo, double volumen, int forma) {
+            sonidos.patron(hz, msTono, msCiclo, (float) volumen, forma);
+        }
+
+        @JavascriptInterface
+        public void sonidoDetener() {
+            sonidos.detener();
+        }
+
+        @JavascriptInterface
+        public void sonidoPausar(boolean pausa) {
+            sonidos.pausar(pausa);
+        }
+
+        /** Dice un aviso en voz alta, volumen 0..1. */
+        @JavascriptInterface
+        public void vozDecir(String texto, double volumen) {
+            voz.decir(texto, (float) volumen);
+        }
+
+        @JavascriptInterface
+        public void vozCallar() {
+            voz.callar();
+        }
+
+        @JavascriptInterface
+        public void vozPausar(boolean pausa) {
+            voz.pausar(pausa);
+        }
+
+        /** iniciando | lista | sin-motor | sin-idioma. */
+        @JavascriptInterface
+        public String vozEstado() {
+            return voz.estado();
         }
 
         // ---------------------------------------------------------- avisos de tareas
