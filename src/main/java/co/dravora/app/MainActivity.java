@@ -5,8 +5,10 @@
  * at once returns a JSON string; work that answers later (threads, callbacks, activity and
  * permission results) reaches the page through evento, which posts to the UI thread and calls the
  * page function alEvento(nombre, datos). Requests to the appassets host are answered in
- * shouldInterceptRequest: pdf/ by Pdfs.servir, archivo/ by Archivos.deFicha, the rest from
- * assets/www/. Without a WebView the screen shows sin_webview instead.
+ * shouldInterceptRequest: pdf/ by Pdfs.servir, archivo/ by Archivos.deFicha, tesela/ by the tile
+ * cache or Servicios.tesela, the rest from assets/www/. Runtime permissions are asked for when a
+ * call needs them, and a refusal reaches the page as that call's event with error "permiso".
+ * Without a WebView the screen shows sin_webview instead.
  */
 package co.dravora.app;
 
