@@ -177,9 +177,7 @@ public class MainActivity extends Activity {
         captura.aviso = new CapturaCors.Aviso() {
             @Override public void terminada(String motivo) {
                 evento("corsTerminada", "{\"motivo\":" + JSONObject.quote(motivo) + "}");
-                principal.post(new Runnable() {
-                    @Override public void run() { servicio(); }
-                });
+                principal.post(alServicio);
             }
         };
         reloj.scheduleWithFixedDelay(new Runnable() {
@@ -317,6 +315,11 @@ public class MainActivity extends Activity {
         if (muestra != null) evento("track", muestra);
     }
 
+    /** servicio() en el hilo de la interfaz, para quien llama desde otro hilo. */
+    private final Runnable alServicio = new Runnable() {
+        @Override public void run() { servicio(); }
+    };
+
     /** Mantiene GpsServicio con el aviso que corresponde al trabajo en curso, o lo para. */
     void servicio() {
         boolean telefono = gps.isRunning(), receptor = canal != null, puente = servidor != null,
@@ -366,9 +369,7 @@ public class MainActivity extends Activity {
                     conexion = 0;
                     c.cerrar();
                     evento("receptor", "{\"conectado\":false,\"motivo\":\"cortado\"}");
-                    principal.post(new Runnable() {
-                        @Override public void run() { servicio(); }
-                    });
+                    principal.post(alServicio);
                 }
             }
         }, "receptor").start();
@@ -626,9 +627,7 @@ public class MainActivity extends Activity {
                     o.put("mtu", c.mtu());
                     o.put("servicios", c.servicios);
                     evento("receptor", o.toString());
-                    principal.post(new Runnable() {
-                        @Override public void run() { servicio(); }
-                    });
+                    principal.post(alServicio);
                 } catch (IOException | IllegalArgumentException | SecurityException | JSONException e) {
                     evento("receptor", fallo(e.getMessage()));
                 }
@@ -898,9 +897,7 @@ public class MainActivity extends Activity {
             conexion = 0;
             if (c != null) c.cerrar();
             evento("receptor", "{\"conectado\":false,\"motivo\":\"usuario\"}");
-            principal.post(new Runnable() {
-                @Override public void run() { servicio(); }
-            });
+            principal.post(alServicio);
         }
 
         /** {conectado, perfil, mtu, bytes, basura, conteos, rearme}. */
@@ -1159,9 +1156,7 @@ public class MainActivity extends Activity {
             });
             servidor = sv;
             sv.iniciar();
-            principal.post(new Runnable() {
-                @Override public void run() { servicio(); }
-            });
+            principal.post(alServicio);
             return "{\"ok\":true}";
         }
 
@@ -1170,9 +1165,7 @@ public class MainActivity extends Activity {
             NtripServidor sv = servidor;
             servidor = null;
             if (sv != null) sv.detener();
-            principal.post(new Runnable() {
-                @Override public void run() { servicio(); }
-            });
+            principal.post(alServicio);
         }
 
         /** {estado, detalle, bytesEnviados, tramasEnviadas, descartadas, reconexiones}. */
@@ -1208,9 +1201,7 @@ public class MainActivity extends Activity {
             } catch (JSONException e) {
                 return fallo("config");
             }
-            principal.post(new Runnable() {
-                @Override public void run() { servicio(); }
-            });
+            principal.post(alServicio);
             return r;
         }
 
@@ -1231,9 +1222,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String corsDetener() {
             captura.detener();
-            principal.post(new Runnable() {
-                @Override public void run() { servicio(); }
-            });
+            principal.post(alServicio);
             return captura.estado();
         }
 
