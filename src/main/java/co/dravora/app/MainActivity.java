@@ -454,12 +454,17 @@ public class MainActivity extends Activity {
         c.puerto = o.optInt("puerto", c.puerto);
         c.montaje = o.optString("montaje");
         c.usuario = o.optString("usuario");
-        String clave = Claves.leer(this, o.optString("claveId"));
-        c.clave = clave != null ? clave : "";
+        c.clave = claveDe(o);
         c.version = o.optInt("version", c.version);
         c.enviarGga = o.optBoolean("enviarGga", c.enviarGga);
         c.ggaMs = o.optInt("ggaMs", c.ggaMs);
         return c;
+    }
+
+    /** La clave guardada del servicio claveId del panel; vacía, nunca null, si no hay. */
+    private String claveDe(JSONObject o) {
+        String clave = Claves.leer(this, o.optString("claveId"));
+        return clave != null ? clave : "";
     }
 
     /** El código de error de una conexión NTRIP que falló, como lo da Ntrip en sus estados. */
@@ -1141,8 +1146,7 @@ public class MainActivity extends Activity {
                 cfg.puerto = o.optInt("puerto", cfg.puerto);
                 cfg.montaje = o.optString("montaje");
                 cfg.usuario = o.optString("usuario");
-                String clave = Claves.leer(MainActivity.this, o.optString("claveId"));
-                cfg.clave = clave != null ? clave : "";
+                cfg.clave = claveDe(o);
                 cfg.version = o.optInt("version", cfg.version);
             } catch (JSONException e) {
                 return fallo("config");
