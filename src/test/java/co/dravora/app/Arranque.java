@@ -2,8 +2,15 @@ package co.dravora.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -21,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class Arranque {
     @Test
     public void correr() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);    // as on the user's phone
         Pantalla p = new Pantalla();
         System.out.println("pagina cargada: " + p.sombra().getLastLoadedUrl());
         imprimir(p);
@@ -32,6 +40,7 @@ public class Arranque {
             if ("esperar".equals(a.getString(0))) {
                 long fin = System.currentTimeMillis() + a.getLong(1);
                 Pantalla.esperar(() -> System.currentTimeMillis() >= fin, a.getLong(1) + 1000);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(a.getLong(1)));    // the phone's clock goes on too
             } else {
                 System.out.println("<- " + a.getString(0) + ": " + p.llamar(a));
                 conceder(p);
@@ -50,7 +59,11 @@ public class Arranque {
         visto = r;
         System.out.println("permiso concedido: " + String.join(", ", r.requestedPermissions));
         shadowOf(p.act.getApplication()).grantPermissions(r.requestedPermissions);
-        p.act.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
+        Intent respuesta = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[r.requestedPermissions.length]);
+        shadowOf(p.act).receiveResult(p.act.getPackageManager().buildRequestPermissionsIntent(r.requestedPermissions),
+                Activity.RESULT_OK, respuesta);
     }
 
     private void imprimir(Pantalla p) {
