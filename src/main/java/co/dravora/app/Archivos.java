@@ -163,10 +163,12 @@ final class Archivos {
             // Requiring the slash after the root path stops a root such as /a/b from matching a
             // sibling /a/bc. The first matching root in list order wins.
             if (!path.equals(rp) && !path.startsWith(rp + "/")) continue;
-            String rel = path.substring(rp.length());
+            // Lower-cased because shared storage ignores letter case, so /android/DATA names the
+            // same folder.
+            String rel = path.substring(rp.length()).toLowerCase(Locale.ROOT);
             // rel keeps its leading slash, so both /Android/data itself and anything below it are
             // refused.
-            if (rel.startsWith("/Android/data") || rel.startsWith("/Android/obb")) return null;
+            if (rel.startsWith("/android/data") || rel.startsWith("/android/obb")) return null;
             return r;
         }
         return null;

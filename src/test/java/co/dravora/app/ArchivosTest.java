@@ -76,6 +76,9 @@ public class ArchivosTest {
         assertTrue(l.getBoolean("ok"));
         assertEquals("Topográfico.dwg", l.getJSONArray("items").getJSONObject(0).getString("n"));
         assertEquals("ruta", new JSONObject(p.act.panel.archivosListar("/etc")).getString("error"));
+        // Shared storage ignores letter case, so this is the other apps' private folder too.
+        File ajeno = externo("android/DATA/otra.app/datos.txt");
+        assertEquals("ruta", new JSONObject(p.act.panel.archivosListar(ajeno.getParent())).getString("error"));
 
         p.act.panel.archivosBuscar(Environment.getExternalStorageDirectory().getPath(), "TOPOGRAFICO", "[\".dwg\"]", 7);
         JSONObject b = p.esperarEvento("buscar", 5000);
