@@ -1,8 +1,8 @@
 /*
  * Keeps one password per service id in a private SharedPreferences file, under the key c_ followed
  * by the id. guardar encrypts it with an AES-256 GCM key that llave creates in the Android
- * Keystore on first use, and stores the IV and ciphertext as Base64. If encryption throws, the
- * password is stored Base64-encoded under a p: tag instead. leer reverses either format and
+ * Keystore on first use, and stores the IV and ciphertext as Base64. If encryption throws, nothing
+ * is stored and guardar returns false. leer reverses either format, g: or the plain p:, and
  * returns null on any failure, while tiene and borrar act on the stored record without decrypting
  * it.
  */
@@ -27,7 +27,7 @@ import javax.crypto.spec.GCMParameterSpec;
  * AES-256/GCM con una llave de la Android Keystore y las guarda en SharedPreferences.
  *
  * FORMATO: "g:" + base64(iv) + ':' + base64(ciphertext+tag). Si la Keystore falla al guardar,
- * respaldo en claro: "p:" + base64(texto UTF-8).
+ * no se guarda; leer aún entiende el formato en claro "p:" + base64(texto UTF-8).
  */
 final class Claves {
 
@@ -73,7 +73,7 @@ final class Claves {
 
     /** Guarda/reemplaza la clave del servicio [id]; una clave vacía o null la borra.
      *  **@return** si quedó guardada (false si [id] no es válida o no se pudo persistir).
-     *  Cifra con la Keystore y, si esta falla, la guarda en texto plano. */
+     *  Cifra con la Keystore y, si esta falla, no la guarda. */
     static boolean guardar(Context ctx, String id, String clave) {
         if (!idValido(id)) return false;
         // An empty password means forget it, and that counts as success.
@@ -89,8 +89,8 @@ final class Claves {
             // parts.
             rec = "g:" + Base64.encodeToString(c.getIV(), Base64.NO_WRAP)
                     + ":" + Base64.encodeToString(ct, Base64.NO_WRAP);
-        } catch (Exception e) {   // Keystore rota/borrada: seguir recordándola en claro
-            rec = "p:" + Base64.encodeToString(clave.getBytes(UTF8), Base64.NO_WRAP);
+        } catch (Exception e) {   // Keystore rota/borrada: no se guarda en claro
+            return false;
         }
         // commit() (síncrono, no apply()): devuelve si persistió, así el llamador puede
         // avisar "no se guardó".

@@ -79,6 +79,10 @@ public class NtripTest {
 
             p.act.panel.clavesBorrar("caster1");
             assertEquals("false", p.act.panel.clavesTiene("caster1"));
+            // Without a working keystore the password is not kept at all, not even in the clear.
+            java.security.Security.removeProvider("AndroidKeyStore");
+            assertEquals("false", p.act.panel.clavesGuardar("caster1", "s3creta"));
+            assertEquals("false", p.act.panel.clavesTiene("caster1"));
             p.act.panel.ntripDetener();
             assertFalse(new JSONObject(p.act.panel.ntripEstado()).getBoolean("activo"));
         }

@@ -32,6 +32,8 @@ final class Pantalla {
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         // and the user has an external storage dir (Environment.isExternalStorageManager reads the first).
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("interna");
+        // and a keystore.
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) java.security.Security.addProvider(new co.dravora.stubs.AlmacenAndroid());
         control = Robolectric.buildActivity(MainActivity.class, intent).setup();
         act = control.get();
         cargar(act);
