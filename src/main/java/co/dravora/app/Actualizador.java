@@ -76,7 +76,8 @@ final class Actualizador {
     private final Aviso aviso;
     private volatile boolean cancelar;  // la escribe otro hilo
     /**
-     * Read and replaced only inside the synchronized descargar and cancelar.
+     * Read and replaced only inside the synchronized descargar and cancelar. It keeps the last
+     * download's thread after a cancel too, so the next download can wait for it to end.
      */
     private Thread hilo;
 
@@ -101,7 +102,9 @@ final class Actualizador {
     synchronized void descargar(final String base, final String sha256,
                                 final long codigoMin, String archivo) {
         // Resetting the flag right after leaves the old thread to stop through its interrupt flag,
-        // which the read loop also checks.
+        // which the read loop also checks. The new thread waits for it to end, so the two never
+        // share the «.parte» file and the old one's notices all come first.
+        final Thread previo = hilo;
         cancelar();                       // a lo sumo una descarga
         cancelar = false;
         if (archivo == null || archivo.length() == 0) archivo = "SIG_Topografia.apk";
@@ -109,7 +112,11 @@ final class Actualizador {
         // to the file written here.
         final String arch = ShareProvider.nombreSeguro(archivo);
         hilo = new Thread(new Runnable() {
-            @Override public void run() { descargarYa(base, sha256, codigoMin, arch); }
+            @Override public void run() {
+                try { if (previo != null) previo.join(); }
+                catch (InterruptedException e) { avisar("cancelada"); return; }
+                descargarYa(base, sha256, codigoMin, arch);
+            }
         }, "sig-actualizar");
         hilo.start();
     }
@@ -118,7 +125,6 @@ final class Actualizador {
     synchronized void cancelar() {
         cancelar = true;
         Thread h = hilo;
-        hilo = null;
         if (h != null) h.interrupt();
     }
 

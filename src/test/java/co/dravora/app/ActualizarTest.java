@@ -95,8 +95,14 @@ public class ActualizarTest {
     public void descargaVerificadaEInstalar() throws Exception {
         Pantalla p = new Pantalla();
         mismoFirmante(p, "dravora-2.apk");
+        // A new download of the same file while a slow one still runs: the old one ends first.
+        p.act.panel.actualizarDescargar(base + "/lento.apk", "", 0, "dravora-2.apk");
+        Pantalla.esperar(() -> p.de("actualizacion").stream().anyMatch(o -> o.optLong("bytes") > 0), 10000);
         p.act.panel.actualizarDescargar(base + "/dravora.apk", "", 0, "dravora-2.apk");
-        JSONObject lista = fin(p, 0);
+        assertEquals("cancelada", fin(p, 0).getString("fase"));
+        JSONObject lista = fin(p, 1);
+        String todas = p.de("actualizacion").toString();
+        assertTrue(todas, todas.indexOf("cancelada") < todas.lastIndexOf("\"total\":-1"));
         assertEquals(lista.toString(), "lista", lista.getString("fase"));
         assertEquals("dravora-2.apk", lista.getString("archivo"));
         assertEquals("2", lista.getString("codigo"));
