@@ -3,9 +3,9 @@
  * alimentar, which copies each chunk into a bounded queue. The thread runs bucle, which opens one
  * sesion at a time: it sends the greeting built by saludo, checks the first reply line with
  * revisarRespuesta, then drains the queue into the socket. iniciar and detener switch the shared
- * volatile activo flag that both loops poll, and every state change goes through avisar so the
- * listener and the monitor fields agree. A failed session ends with a short code, which bucle
- * turns into a pause before reconnecting.
+ * volatile activo flag that both loops poll, with whether their thread is still the current one,
+ * and every state change goes through avisar so the listener and the monitor fields agree. A
+ * failed session ends with a short code, which bucle turns into a pause before reconnecting.
  */
 package co.dravora.app;
 
@@ -56,7 +56,11 @@ final class NtripServidor {
     private final Oyente oyente;
     private final ArrayBlockingQueue<byte[]> cola = new ArrayBlockingQueue<byte[]>(COLA);
     private volatile boolean activo;
-    private Thread hilo;
+    /**
+     * The thread of the current run. A thread left over from before a detener and a new iniciar
+     * sees it is no longer this one and ends without touching the new run's socket or state.
+     */
+    private volatile Thread hilo;
     /**
      * Volatile so that detener, on another thread, can close the socket and end a connect, read or
      * write that is blocking inside sesion.
@@ -106,7 +110,8 @@ final class NtripServidor {
         // offer never blocks. When it fails, the oldest frame is removed and counted and the offer
         // is retried, because another producer may take the freed slot first. Example: with 600
         // frames queued, a new frame evicts the first and descartadas rises by 1.
-        while (!cola.offer(copia)) { if (cola.poll() != null) descartadas++; }
+        // The count is kept under a lock, as several producers may drop frames at once.
+        while (!cola.offer(copia)) { if (cola.poll() != null) synchronized (cola) { descartadas++; } }
     }
 
     private void cerrar() {
@@ -123,11 +128,18 @@ final class NtripServidor {
         oyente.alEstado(estado, detalle);
     }
 
+    /** Whether the calling thread still belongs to a running server. */
+    private boolean sigue() { return activo && hilo == Thread.currentThread(); }
+
+    /** Whether no newer run has started since the calling thread's own. */
+    private boolean propio() { Thread h = hilo; return h == null || h == Thread.currentThread(); }
+
     private void bucle() {
         // Backoff in milliseconds between session attempts.
         int espera = 2000;
-        while (activo) {
+        while (sigue()) {
             boolean conecto = false;
+            long enviadas = tramasEnviadas;   // a session that then fails still counts what it sent
             String razon = null;
             try {
                 avisar("conectando", cfg.host + ":" + cfg.puerto + "/" + cfg.montaje);
@@ -148,16 +160,18 @@ final class NtripServidor {
                 razon = "red";
             } finally {
                 // Runs on every outcome, so the socket is released and the monitor stops showing a
-                // connection before the pause.
-                cerrar();
-                conectadoDesde = 0;
+                // connection before the pause. A left-over thread's socket was closed by detener.
+                if (propio()) {
+                    cerrar();
+                    conectadoDesde = 0;
+                }
             }
-            if (!activo) break;
+            if (!sigue()) break;
             reconexiones++;
             // Si la sesion alcanzo a enviar datos, la espera vuelve a 2 s; si no,
             // se duplica hasta 30 s. Un error de autenticacion o de montaje se
             // muestra como error y se reintenta solo al cabo de 60 s.
-            if (conecto) espera = 2000;
+            if (conecto || tramasEnviadas > enviadas) espera = 2000;
             // These three codes come from revisarRespuesta and mean the caster refused the
             // credentials or the mount point, so a fast retry would be refused again.
             boolean fatal = "401".equals(razon) || "montaje".equals(razon) || "403".equals(razon);
@@ -170,7 +184,7 @@ final class NtripServidor {
             // s.
             espera = Math.min(espera * 2, 30000);
         }
-        avisar("detenido", "");
+        if (propio()) avisar("detenido", "");
     }
 
     /** Una sesion: conecta, manda el saludo NTRIP, revisa la respuesta y luego
@@ -203,7 +217,7 @@ final class NtripServidor {
         s.setSoTimeout(1000);
         boolean envio = false;
         for (;;) {
-            if (!activo) break;
+            if (!sigue()) break;
             byte[] trama;
             // The 1 s limit lets the loop notice that activo turned false and check for receiver
             // silence even when no data arrives.

@@ -83,8 +83,8 @@ final class TrackNativo {
     private double uLat, uLon;
     private long uT, uAhora;
     /**
-     * Incremented before each sample, so the first q is 1; it is not derived from entries loaded
-     * by cargar.
+     * Incremented before each sample, so the first q is 1; cargar raises it to the highest q the
+     * file already holds for this session, so a persistent tag never reuses a number.
      */
     private long seq;
     private long grabados;
@@ -315,8 +315,11 @@ final class TrackNativo {
                     Matcher ms = RE_S.matcher(linea), mq = RE_Q.matcher(linea);
                     // Only lines with both an "s" string and a numeric "q" are queued; the stored
                     // JSON is the trimmed line as read.
-                    if (ms.find() && mq.find())
-                        pendientes.add(new Entrada(ms.group(1), Long.parseLong(mq.group(1)), linea));
+                    if (ms.find() && mq.find()) {
+                        Entrada e = new Entrada(ms.group(1), Long.parseLong(mq.group(1)), linea);
+                        pendientes.add(e);
+                        if (e.s.equals(sesion)) seq = Math.max(seq, e.q);
+                    }
                 }
             } finally {
                 br.close();
