@@ -471,6 +471,7 @@ final class Adjuntos {
 
     JSONObject audioGrabar(String json) {
         JSONObject r = new JSONObject();
+        MediaRecorder g = null;
         try {
             // Only one recorder runs at a time: a running recording is cancelled and its file
             // discarded. pedido is replaced even if a photo or video result is still pending.
@@ -481,7 +482,7 @@ final class Adjuntos {
             // MediaRecorder must be set up in this order (source, output format, encoder and its
             // parameters, output file), then prepared and started; any other order throws
             // IllegalStateException. Mono AAC at 32 kbit/s comes to about 4,000 bytes per second.
-            MediaRecorder g = new MediaRecorder();
+            g = new MediaRecorder();
             g.setAudioSource(MediaRecorder.AudioSource.MIC);
             g.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             g.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -494,10 +495,14 @@ final class Adjuntos {
             grabadora = g;
             audioDesde = System.currentTimeMillis();
             // Unlike photo and video, the start-up result is returned directly instead of through
-            // the sink. On failure the recorder field stays null, so grabando() reports false.
+            // the sink. On failure the recorder field stays null, so grabando() reports false, and
+            // the recorder and its file are let go.
             r.put("ok", true);
         } catch (Exception e) {
             grabadora = null;
+            if (g != null) g.release();
+            if (audioTmp != null) audioTmp.delete();
+            audioTmp = null;
             try { r.put("ok", false); r.put("error", String.valueOf(e.getMessage())); }
             catch (JSONException ignorar) { }
         }

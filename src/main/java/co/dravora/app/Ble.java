@@ -242,12 +242,13 @@ final class Ble {
             @Override public void run() {
                 synchronized (Ble.class) {
                     // Si ya se abrio otro escaneo, este temporizador no
-                    // detiene al vivo.
+                    // detiene al vivo. Stopping under the same lock keeps a new scan from
+                    // starting between the check and the stop.
                     if (escaneo != cb) {
                         return;
                     }
+                    detener();
                 }
-                detener();
                 hallazgos.alEncontrar(lista(vistos), true, null);
             }
         };

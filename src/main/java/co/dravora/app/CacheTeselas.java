@@ -222,8 +222,9 @@ final class CacheTeselas {
         File padre = destino.getParentFile();
         if (padre != null && !padre.isDirectory() && !padre.mkdirs()) return false;
         // The data is written to a .tmp sibling and then renamed, so leer never opens a
-        // half-written entry. limpiar removes .tmp files left behind for over ten minutes.
-        File tmp = new File(padre, destino.getName() + ".tmp");
+        // half-written entry. limpiar removes .tmp files left behind for over ten minutes. The
+        // thread id keeps two threads storing the same key from sharing one .tmp.
+        File tmp = new File(padre, destino.getName() + "." + Thread.currentThread().getId() + ".tmp");
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(tmp);
@@ -256,7 +257,8 @@ final class CacheTeselas {
 
     // ---------------------------------------------------------------- tamaño / mantenimiento
 
-    private void sumar(long deltaBytes, int deltaArchivos) {
+    // Synchronized because archivos += is not atomic and several threads store and delete.
+    private synchronized void sumar(long deltaBytes, int deltaArchivos) {
         if (bytes.get() < 0) return;   // aún sin calcular ⇒ el escrutinio lo resolverá
         bytes.addAndGet(deltaBytes);
         archivos += deltaArchivos;

@@ -151,6 +151,7 @@ final class Ntrip {
         while (activo) {
             String motivo = null;
             boolean hubo = false;
+            long recibidos = bytesRecibidos;   // a session that then fails still counts what came
             try {
                 oyente.alEstado("conectando",
                         cfg.host + ":" + cfg.puerto + "/" + cfg.montaje);
@@ -176,7 +177,7 @@ final class Ntrip {
             }
             if (!activo) break;
             reconexiones++;
-            if (hubo) espera = 2000;
+            if (hubo || bytesRecibidos > recibidos) espera = 2000;
             // Bad credentials or a missing mountpoint will not fix themselves, so they are
             // reported as "error" and retried only every 60 s instead of on the short backoff.
             boolean mala = "401".equals(motivo) || "403".equals(motivo)

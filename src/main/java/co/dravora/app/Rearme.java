@@ -8,6 +8,7 @@
  */
 package co.dravora.app;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -45,7 +46,7 @@ final class Rearme {
         // Leading spaces and letter case are ignored, so "  InterfaceMode Compass" at the start
         // also counts.
         return comandos.length > 0
-                && comandos[0].trim().toLowerCase().startsWith("interfacemode compass");
+                && comandos[0].trim().toLowerCase(Locale.ROOT).startsWith("interfacemode compass");
     }
 
     /** Suma de los contadores de las claves. */
@@ -75,6 +76,7 @@ final class Rearme {
             obsAntes = obs;
             ultimaObs = tNow;
             intentos = 0;
+            pedidas = false;          // un pedido de la conexion anterior no cuenta
             return false;
         }
         if (obs > obsAntes) {

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.Charset;
 import java.text.Normalizer;
@@ -590,6 +591,10 @@ final class Rinex {
             leer(entrada, segunda, prog, cancelar, total, total * 2);
             segunda.terminar();
             obs.cerrar();
+        } catch (UncheckedIOException e) {
+            w.close();
+            borrar(res);
+            throw e.getCause();
         } catch (Throwable e) {
             w.close();
             borrar(res);
@@ -901,7 +906,8 @@ final class Rinex {
         private int bufLen;
         /**
          * tramasMalas counts CRC mismatches and also valid frames whose decoding threw a
-         * RuntimeException, such as a read past the end of the buffer.
+         * RuntimeException, such as a read past the end of the buffer; a write error of the
+         * Salida is not counted but thrown on.
          */
         long bytes, tramas, tramasMalas, tardias;
         /**
@@ -972,6 +978,8 @@ final class Rinex {
                 if (largo >= 2) {
                     try {
                         mensaje(buf, pos + 3, largo);
+                    } catch (UncheckedIOException e) {
+                        throw e;   // the Salida failed to write: no bad frame, the end of the work
                     } catch (RuntimeException e) {
                         tramasMalas++;
                     }
@@ -2849,8 +2857,9 @@ final class Rinex {
                     sb.setLength(0);
                 }
             } catch (IOException ex) {
-                // IOException is wrapped because Salida.epoca cannot throw checked exceptions.
-                throw new RuntimeException(ex);
+                // IOException is wrapped because Salida.epoca cannot throw checked exceptions;
+                // convertir unwraps it again.
+                throw new UncheckedIOException(ex);
             }
         }
 

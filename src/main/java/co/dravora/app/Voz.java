@@ -129,7 +129,9 @@ final class Voz {
     void cerrar() {
         callar();
         try { if (tts != null) tts.shutdown(); } catch (RuntimeException ignored) { }
-        // Clearing tts lets the next preparar or decir create a fresh engine.
+        // Clearing tts lets the next preparar or decir create a fresh engine, which starts again
+        // as "iniciando", so decir keeps its message until that engine is ready.
         tts = null;
+        estado = "iniciando";
     }
 }
