@@ -591,13 +591,11 @@ final class Rinex {
             leer(entrada, segunda, prog, cancelar, total, total * 2);
             segunda.terminar();
             obs.cerrar();
-        } catch (UncheckedIOException e) {
-            w.close();
-            borrar(res);
-            throw e.getCause();
         } catch (Throwable e) {
             w.close();
             borrar(res);
+            // A write error of the observations comes wrapped out of the decoder.
+            if (e instanceof UncheckedIOException) throw ((UncheckedIOException) e).getCause();
             throw e;
         }
         w.close();
