@@ -209,8 +209,8 @@ final class FiltroRtcm {
                 // Type is the first 12 message bits; a frame with fewer than two message bytes
                 // gets type 0.
                 int tipo = total >= 8
-                        ? (int) ((buf[ini + 3] & 0xFF) << 4
-                                 | ((buf[ini + 4] & 0xFF) >> 4)) : 0;
+                        ? (buf[ini + 3] & 0xFF) << 4
+                                | ((buf[ini + 4] & 0xFF) >> 4) : 0;
                 trama(tipo, buf, ini, total, ahora, out);
                 i = ini + total;
             } else {
@@ -696,14 +696,14 @@ final class FiltroRtcm {
         // From 64 up, each band of 32 values doubles the step. Example: 100 gives re = 2 and (100
         // - 64) << 2 = 144 ms.
         int re = (rango - 32) / 32;
-        return (rango - re * 32l) << re;
+        return (rango - re * 32L) << re;
     }
 
     static int enganche4(int rango) {
         long ms = msEnganche(rango);
         // floor(log2(ms)) - 4, 0 below 32 ms, capped at 15. Example: 144 ms has floor log2 7,
         // giving 3.
-        return ms < 32 ? 0 : (int) Math.min(15, 63 - Long.numberOfLeadingZeros(ms) - 4);
+        return ms < 32 ? 0 : Math.min(15, 63 - Long.numberOfLeadingZeros(ms) - 4);
     }
 
     /** CNR de 10 bits a 6 bits. Una senal con CNR positivo nunca sale 0. */

@@ -353,7 +353,7 @@ final class GpsEngine {
                     // Elevation and azimuth come from the first signal seen for that satellite.
                     o.put("el", Math.round(st.getElevationDegrees(i)));
                     // Rounding can give 360, for example 359.6, so % 360 turns it into 0.
-                    o.put("az", ((int) Math.round(st.getAzimuthDegrees(i))) % 360);
+                    o.put("az", Math.round(st.getAzimuthDegrees(i)) % 360);
                     o.put("u", 0);
                     o.put("sig", new JSONObject());
                     por.put(num, o);
