@@ -251,21 +251,21 @@ final class Nmea {
             e.lat = coord(c[2], c[3]);
             e.lon = coord(c[4], c[5]);
         }
-        double gstAHora = horaDelDia(c[1]);
+        double horaGga = horaDelDia(c[1]);
         // Epoch time needs a parseable time, an RMC date, a fix and an RMC seen within the last 12
         // s.
-        if (gstAHora >= 0 && fechaUtc >= 0 && e.calidad > 0 && ahora - tRmc <= 12000L) {
+        if (horaGga >= 0 && fechaUtc >= 0 && e.calidad > 0 && ahora - tRmc <= VIGENCIA_FECHA_MS) {
             long dia = fechaUtc;
             // RMC and GGA can fall on either side of midnight, so a gap of more than half a day
             // moves the date. With RMC at 86399 s and GGA at 1 s, 1 < 43199 and the next day is
             // used.
-            if (horaRmc >= 0 && gstAHora < horaRmc - 43200.0) dia += 86400000L;
-            else if (horaRmc >= 0 && gstAHora > horaRmc + 43200.0) dia -= 86400000L;
-            e.utc = dia + Math.round(gstAHora * 1000.0);
+            if (horaRmc >= 0 && horaGga < horaRmc - 43200.0) dia += 86400000L;
+            else if (horaRmc >= 0 && horaGga > horaRmc + 43200.0) dia -= 86400000L;
+            e.utc = dia + Math.round(horaGga * 1000.0);
         }
         // GST sigmas are used only if their time of day is within 1.6 s of the GGA time; otherwise
         // precision falls back to DOP.
-        if (gstHora >= 0 && gstAHora >= 0 && Math.abs(gstAHora - gstHora) <= 1.6) {
+        if (gstHora >= 0 && horaGga >= 0 && Math.abs(horaGga - gstHora) <= 1.6) {
             e.rms = gstRms;
             e.sigLat = gstLat;
             e.sigLon = gstLon;
