@@ -243,7 +243,7 @@ final class Rinex {
             // same instant on the GPS scale, which is later by the accumulated seconds; for
             // 2017-01-01 it is 18,000 ms later.
             long t = diasCivil(f[i][0], f[i][1], f[i][2]) * DIA - UNIX_GPS;
-            SALTOS[i] = new long[]{t, t + f[i][3] * 1000L, f[i][3]};
+            SALTOS[i] = new long[]{t, t + f[i][3] * SEGUNDO, f[i][3]};
         }
     }
 
@@ -321,7 +321,7 @@ final class Rinex {
      */
     static long gpsDeUnix(long umillis) {
         long g = umillis - UNIX_GPS;
-        return g + saltosUtc(g) * 1000L;
+        return g + saltosUtc(g) * SEGUNDO;
     }
 
     // ------------------------------------------------------------- lectura de bits
@@ -518,14 +518,14 @@ final class Rinex {
         // ¿las epocas BeiDou vienen en hora GPS o en hora BDS?
         boolean bdsGps = op.bdsEnGpst != null ? op.bdsEnGpst : bdsEnHoraGps(entrada);
         Inventario inv = new Inventario(op);
-        Decodificador casa = new Decodificador(inv, op.referencia);
-        casa.bdsEnGpst = bdsGps;
+        Decodificador primera = new Decodificador(inv, op.referencia);
+        primera.bdsEnGpst = bdsGps;
         // First pass. The Inventario collects signals, satellites, epochs, gaps and ephemerides,
         // and the decoder learns the GLONASS channels, biases and station data.
-        leer(entrada, casa, prog, cancelar, 0, total * 2);
+        leer(entrada, primera, prog, cancelar, 0, total * 2);
         // Flushes epochs that are still pending. Without this, the last couple of seconds would
         // never reach the inventory.
-        casa.terminar();
+        primera.terminar();
         if (inv.epocas == 0) {
             // Thrown when no epoch inside the time range kept a measurement from an enabled
             // system.
@@ -533,11 +533,11 @@ final class Rinex {
         }
         Resultado res = new Resultado();
         res.bdsEnGpst = bdsGps;
-        res.estacion = casa.estacion;
-        res.conteo = casa.conteo;
-        res.tramas = casa.tramas;
-        res.tramasMalas = casa.tramasMalas;
-        res.tardias = casa.tardias;
+        res.estacion = primera.estacion;
+        res.conteo = primera.conteo;
+        res.tramas = primera.tramas;
+        res.tramasMalas = primera.tramasMalas;
+        res.tardias = primera.tardias;
         res.epocas = inv.epocas;
         res.primera = inv.primera;
         res.ultima = inv.ultima;
@@ -547,7 +547,7 @@ final class Rinex {
         // or an all-false array with the per-signal list kept in inv.senalesInvertidas.
         boolean[] invertir = inv.decidirDoppler(res);
 
-        Cabecera cab = new Cabecera(op, inv, casa, invertir);
+        Cabecera cab = new Cabecera(op, inv, primera, invertir);
         for (int s = 0; s < NSIS; s++) {
             if (cab.tipos[s].length != 0) {
                 res.tipos.put(String.valueOf(LETRA[s]), unir(cab.tipos[s]));
@@ -561,9 +561,9 @@ final class Rinex {
 
         // Span from the first to the last epoch plus one interval (at least 1 s). For example,
         // epochs 00:00:00..00:59:59 at 1 s give 3600 s, which becomes the period "01H" in nombres.
-        long semanas = (inv.ultima - inv.primera) + Math.max(SEGUNDO, cab.intervaloMs);
-        String[] nombres = nombres(op.version, op.marcador, inv.primera, semanas,
-                (int) Math.max(1, cab.intervaloMs / 1000));
+        long duracion = (inv.ultima - inv.primera) + Math.max(SEGUNDO, cab.intervaloMs);
+        String[] nombres = nombres(op.version, op.marcador, inv.primera, duracion,
+                (int) Math.max(1, cab.intervaloMs / SEGUNDO));
         res.obs = new File(salida, nombres[0]);
         res.nav = new File(salida, nombres[1]);
         // Only 2.11 yields a separate GLONASS navigation name. For 3.04, nombres returns null
@@ -587,7 +587,7 @@ final class Rinex {
             segunda.bdsEnGpst = bdsGps;
             // Copying the channels lets GLONASS phase and Doppler be computed even for epochs that
             // come before the message that reveals a satellite's channel.
-            System.arraycopy(casa.fcn, 0, segunda.fcn, 0, casa.fcn.length);
+            System.arraycopy(primera.fcn, 0, segunda.fcn, 0, primera.fcn.length);
             leer(entrada, segunda, prog, cancelar, total, total * 2);
             segunda.terminar();
             obs.cerrar();
@@ -629,7 +629,7 @@ final class Rinex {
      * Feeds every file to the decoder in 64 KiB chunks. Cancellation is checked before each chunk,
      * and progress is reported only when the per-mille value changes.
      */
-    private static void leer(List<File> entrada, Decodificador casa, Progreso prog,
+    private static void leer(List<File> entrada, Decodificador decodificador, Progreso prog,
                              AtomicBoolean cancelar, long base, long total) throws IOException {
         byte[] buf = new byte[1 << 16];
         long hecho = base, ult = -1;
@@ -641,7 +641,7 @@ final class Rinex {
                     if (cancelar != null && cancelar.get()) {
                         throw new Cancelado();
                     }
-                    casa.alimentar(buf, 0, q);
+                    decodificador.alimentar(buf, 0, q);
                     hecho += q;
                     // Per-mille of the combined two-pass total. For example, base=total/2 makes
                     // the second pass start at 500.
@@ -810,7 +810,7 @@ final class Rinex {
         void avance(double fraccion);
     }
 
-    // ================================ parte 1: explorador de tramas bien formadas
+    // ================================ explorador de tramas bien formadas
 
     /** Explora el flujo entregando los mensajes con CRC valido, con resincronizacion. */
     abstract static class Explorador {
@@ -883,7 +883,7 @@ final class Rinex {
         }
     }
 
-    // =========================================== parte 2: decodificador
+    // =========================================== decodificador
 
     final static class Decodificador {
 
@@ -1080,7 +1080,7 @@ final class Rinex {
             // day that puts tod within half a day of it, then converts back through UTC to GPS. A
             // tod just after midnight while Moscow time is 23:59:59 therefore lands on the next
             // day.
-            long utc = ahora - saltosGps(ahora) * 1000L + 3 * HORA; // UTC(SU) = UTC + 3
+            long utc = ahora - saltosGps(ahora) * SEGUNDO + 3 * HORA; // UTC(SU) = UTC + 3
             long dias = Math.floorDiv(utc, DIA), resto = utc - dias * DIA;
             long t = tod;
             if (t < resto - DIA / 2) {
@@ -1089,7 +1089,7 @@ final class Rinex {
                 t -= DIA;
             }
             utc = dias * DIA + t - 3 * HORA;
-            ahora = utc + saltosUtc(utc) * 1000L;
+            ahora = utc + saltosUtc(utc) * SEGUNDO;
             return ahora;
         }
 
@@ -1222,7 +1222,7 @@ final class Rinex {
             } else {
                 return new long[]{937_000, Long.MAX_VALUE};
             }
-            return new long[]{tiempo * 1000, (tiempo + sc2) * 1000};
+            return new long[]{tiempo * SEGUNDO, (tiempo + sc2) * SEGUNDO};
         }
 
         // -------------------------------------------- MSM (mensajes 1071-1137)
@@ -2212,15 +2212,15 @@ final class Rinex {
                 fcn[slot] = e.fcn;
             }
             // tk y tb van en hora de Moscu (UTC + 3 h); se situan en el dia UTC mas cercano a ahora
-            long utc = ahora - saltosGps(ahora) * 1000L;
+            long utc = ahora - saltosGps(ahora) * SEGUNDO;
             long diaUtc = Math.floorDiv(utc, DIA) * DIA;
             long dentro = utc - diaUtc;
             // tk hours, minutes and 30 s flag give Moscow time. Subtracting 3 h gives UTC, which
             // is then placed on the UTC day nearest ahora and converted to GPS.
-            e.tof = gpsDeUtc(cercaDe((horas * 3600L + minutos * 60L + segundos) * 1000L - 3 * HORA, dentro) + diaUtc);
+            e.tof = gpsDeUtc(cercaDe((horas * 3600L + minutos * 60L + segundos) * SEGUNDO - 3 * HORA, dentro) + diaUtc);
             // tb is in 15-minute units. For example, tb=40 gives 36,000 s, which is 10:00 Moscow
             // or 07:00 UTC.
-            e.toe = gpsDeUtc(cercaDe(tb * 900 * 1000L - 3 * HORA, dentro) + diaUtc);
+            e.toe = gpsDeUtc(cercaDe(tb * 900 * SEGUNDO - 3 * HORA, dentro) + diaUtc);
             salida.efemerideGlo(e);
         }
 
@@ -2238,11 +2238,11 @@ final class Rinex {
         }
 
         private static long gpsDeUtc(long tutc) {
-            return tutc + saltosUtc(tutc) * 1000L;
+            return tutc + saltosUtc(tutc) * SEGUNDO;
         }
     }
 
-    // ================================ parte 3: estructuras de salida
+    // ================================ estructuras de salida
 
     static final class Epoca {
         /**
@@ -2327,7 +2327,7 @@ final class Rinex {
         }
     }
 
-    // =============================================== parte 4: inventario de senales
+    // =============================================== inventario de senales
 
     /** Lo que aparece en el archivo y la comprobacion del Doppler. */
     final static class Inventario implements Decodificador.Salida {
@@ -2354,7 +2354,7 @@ final class Rinex {
 
         Inventario(Opciones op) {
             this.op = op;
-            intervaloMs = op.intervalo * 1000L;
+            intervaloMs = op.intervalo * SEGUNDO;
             for (int i = 0; i < NSIS; i++) {
                 codigos.add(new LinkedHashMap<>());
                 sats.add(new TreeSet<>());
@@ -2412,7 +2412,7 @@ final class Rinex {
         // hora de la ultima epoca recibida, este o no dentro del intervalo; tras una pausa
         // larga se olvidan las fases anteriores
         private long ultimaRecibida = Long.MIN_VALUE;
-        private static final long PAUSA = 60_000;
+        private static final long PAUSA = MINUTO;
 
         /** Vota el signo del Doppler frente a la variacion de la fase. */
         private void votar(Epoca e) {
@@ -2547,18 +2547,18 @@ final class Rinex {
         double altura;
         double[] marca;
 
-        Cabecera(Opciones op, Inventario inv, Decodificador casa, boolean[] invertir) {
+        Cabecera(Opciones op, Inventario inv, Decodificador decodificador, boolean[] invertir) {
             this.op = op;
             this.primera = inv.primera;
             this.ultima = inv.ultima;
-            this.sesgoGlo = casa.sesgoGlo;
-            this.est = casa.estacion;
+            this.sesgoGlo = decodificador.sesgoGlo;
+            this.est = decodificador.estacion;
             this.saltos = saltosGps(inv.primera);
             long dt = inv.dtMin == Long.MAX_VALUE ? 0 : inv.dtMin;
             // The header interval is the larger of the requested interval and the smallest
             // observed spacing. For example, 1 s requested on 5 s data gives 5 s, and an interval
             // of 0 gives the data spacing.
-            this.intervaloMs = Math.max(op.intervalo * 1000L, dt);
+            this.intervaloMs = Math.max(op.intervalo * SEGUNDO, dt);
             boolean haDoppler = false;
 
             for (int s = 0; s < NSIS; s++) {
@@ -2620,7 +2620,7 @@ final class Rinex {
             }
             // Only GLONASS slots that were observed and have a known channel are listed.
             for (int sv : inv.sats.get(GLO)) {
-                int f = casa.fcnDe(sv);
+                int f = decodificador.fcnDe(sv);
                 if (f != SIN_FCN) glonass.put(sv, f);
             }
             // Antenna height priority: the option, then the height from 1006, then 0.
@@ -2798,7 +2798,7 @@ final class Rinex {
             this.w = w;
             this.invertirSis = invertirSis;
             this.invertirSenales = new ArrayList<>();
-            this.intervaloMs = op.intervalo * 1000L;
+            this.intervaloMs = op.intervalo * SEGUNDO;
         }
 
         /** Senales cuya inversion se decide satelite por satelite al escribir. */
@@ -3022,7 +3022,7 @@ final class Rinex {
         sb.append(' ');
     }
 
-    // ============================================ parte 5: efemerides y lineas de cabecera
+    // ============================================ efemerides y lineas de cabecera
 
     /** Efemeride kepleriana (GPS, Galileo, QZSS, BeiDou). */
     static final class Efem {
@@ -3152,7 +3152,7 @@ final class Rinex {
         return b.toString();
     }
 
-    // ================================================ parte 6: archivos de navegacion
+    // ================================================ archivos de navegacion
 
     private static void escribirNavegacion(Resultado res, Opciones op, Inventario inv, Cabecera cab) throws IOException {
         // Ephemerides are sorted by system rank, satellite, toc and data source. GLONASS entries
@@ -3271,8 +3271,8 @@ final class Rinex {
     private static void navGlo(Writer w, EfemGlo e, boolean v3) throws IOException {
         StringBuilder sb = new StringBuilder();
         // GLONASS epochs are written in UTC, so the stored GPS times lose their leap seconds.
-        long toe = e.toe - saltosGps(e.toe) * 1000L;
-        long tof = e.tof - saltosGps(e.tof) * 1000L;
+        long toe = e.toe - saltosGps(e.toe) * SEGUNDO;
+        long tof = e.tof - saltosGps(e.tof) * SEGUNDO;
         // 3.04 writes the frame time as seconds of the UTC week, and 2.11 as seconds of the UTC
         // day. For example, 10:00:00 UTC gives 36,000 in 2.11.
         double tow = v3 ? (tof - Math.floorDiv(tof, SEMANA) * SEMANA) / 1000.0 : (tof - Math.floorDiv(tof, DIA) * DIA) / 1000.0;
@@ -3292,7 +3292,7 @@ final class Rinex {
         // example, "ab-1" becomes "AB1X".
         String m4 = (ascii(marcador).replaceAll("[^A-Za-z0-9]", "").toUpperCase(Locale.ROOT) + "XXXX").substring(0, 4);
         long[] d = calendario(primera);
-        long seg = durMs / 1000;
+        long seg = durMs / SEGUNDO;
         if (version >= 300) {
             String periodo;
             // Sessions of 82,080 s (22.8 h) or more are named in days. From 1 h the hours are
