@@ -193,9 +193,9 @@ final class Adjuntos {
         JSONObject spec = req.optJSONObject("estampa");
         if (spec != null) fuente = estampar(fuente, spec);
 
-        ByteArrayOutputStream bysal = new ByteArrayOutputStream();
-        fuente.compress(Bitmap.CompressFormat.JPEG, calidad, bysal);
-        byte[] jpeg = bysal.toByteArray();
+        ByteArrayOutputStream salida = new ByteArrayOutputStream();
+        fuente.compress(Bitmap.CompressFormat.JPEG, calidad, salida);
+        byte[] jpeg = salida.toByteArray();
 
         String carpeta = req.optString("carpeta");
         String nombre = req.optString("nombre");
@@ -543,8 +543,8 @@ final class Adjuntos {
                     byte[] b = leerTodo(tmp);
                     String carpeta = req.optString("carpeta");
                     String nombre = req.optString("nombre");
-                    JSONObject g2 = docs.guardar(carpeta, nombre, b, "audio/mp4");
-                    if (!g2.optBoolean("ok")) throw new IOException(g2.optString("error", "guardar"));
+                    JSONObject guardado = docs.guardar(carpeta, nombre, b, "audio/mp4");
+                    if (!guardado.optBoolean("ok")) throw new IOException(guardado.optString("error", "guardar"));
                     JSONObject r = new JSONObject();
                     r.put("ok", true); r.put("ficha", req.optString("ficha"));
                     r.put("tipo", "audio"); r.put("archivo", nombre);

@@ -658,11 +658,11 @@ final class Ble {
                 terminar("ble_servicios");
                 return;
             }
-            List<BluetoothGattService> servicios2 = g.getServices();
+            List<BluetoothGattService> descubiertos = g.getServices();
             // The description is stored before a profile is chosen, so it is available whatever
             // elegir returns.
-            servicios = describir(servicios2);
-            if (!elegir(servicios2)) {
+            servicios = describir(descubiertos);
+            if (!elegir(descubiertos)) {
                 terminar("ble_perfil");
                 return;
             }

@@ -611,9 +611,9 @@ final class FiltroRtcm {
         int len2 = (169 + sats * sigsK + sats * suma(scNuevo) + suma(ccNuevo) * nsalvan + 7) / 8;
         // The length field has 10 bits, so 1023 is the bound.
         if (len2 > 1023 || dst.length < len2 + 6) return -1;
-        Arrays.fill(dst, 0, len2 + 6, (byte) 0);  /* el Escritor solo pone bits a 1 */
+        Arrays.fill(dst, 0, len2 + 6, (byte) 0);  /* el EscritorBits solo pone bits a 1 */
         // Writing starts at byte 3; the header is filled in at the end.
-        var w = new Escritor(dst, 3);
+        var w = new EscritorBits(dst, 3);
 
         // Cutting lowers the last digit to 4: 1077 becomes 1074.
         w.poner(cort ? tipo - (msm - 4) : tipo, 12);
@@ -730,12 +730,12 @@ final class FiltroRtcm {
      * MSB-first bit writer; pos counts bits from byte ini. It only ORs ones in, so the target must
      * be zeroed first.
      */
-    private static final class Escritor {
+    private static final class EscritorBits {
         private final byte[] b;
         private final int ini;
         int pos;
 
-        Escritor(byte[] b, int ini) { this.b = b; this.ini = ini; }
+        EscritorBits(byte[] b, int ini) { this.b = b; this.ini = ini; }
 
         /**
          * Writes the low n bits of v, highest first.
