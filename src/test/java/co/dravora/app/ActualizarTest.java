@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Jobs 23, 24 and 25: app update from a local server, sound cues and spoken notices. */
+/** App update from a local server, sound cues and spoken notices. */
 @RunWith(RobolectricTestRunner.class)
 public class ActualizarTest {
     /** Version 2 of this app, made by the build. */

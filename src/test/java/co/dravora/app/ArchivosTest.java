@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 17 and 18: phone files through the bridge and the archivo/ route; PDF plans and the pdf/ route. */
+/** Phone files through the bridge and the archivo/ route; PDF plans and the pdf/ route. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchivosTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 3: daily task reminders. */
+/** Daily task reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class AvisosTest {
 

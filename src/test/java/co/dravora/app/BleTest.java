@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7, 8 and 9: external receiver over BLE, its commands and re-arming, raw recording. */
+/** External receiver over BLE, its commands and re-arming, raw recording. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
 

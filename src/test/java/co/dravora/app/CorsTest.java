@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13 and 14: CORS capture from str2str and its RINEX ZIP. */
+/** CORS capture from str2str and its RINEX ZIP. */
 @RunWith(RobolectricTestRunner.class)
 public class CorsTest {
     static final long SEMANA = 7L * 86400000L;

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 4, 5 and 6: phone GNSS with its notice, compass, track log. */
+/** Phone GNSS with its notice, compass, track log. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
 

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 15 and 16: map services on MapServer, MapCache and the ArcGIS stand-in; tiles and their cache. */
+/** Map services on MapServer, MapCache and the ArcGIS stand-in; tiles and their cache. */
 @RunWith(RobolectricTestRunner.class)
 public class MapasTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 and 11: NTRIP client against str2str, corrections to the receiver, passwords. */
+/** NTRIP client against str2str, corrections to the receiver, passwords. */
 @RunWith(RobolectricTestRunner.class)
 public class NtripTest {
 

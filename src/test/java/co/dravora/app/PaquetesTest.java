@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 20, 21 and 22: package export and import, and the local copy of projects. */
+/** Package export and import, and the local copy of projects. */
 @RunWith(RobolectricTestRunner.class)
 public class PaquetesTest {
 

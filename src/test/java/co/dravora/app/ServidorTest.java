@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the receiver's RTCM frames streamed to a caster by NtripServidor. */
+/** The receiver's RTCM frames streamed to a caster by NtripServidor. */
 @RunWith(RobolectricTestRunner.class)
 public class ServidorTest {
 
