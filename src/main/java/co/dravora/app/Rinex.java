@@ -1089,7 +1089,7 @@ final class Rinex {
                 t -= DIA;
             }
             utc = dias * DIA + t - 3 * HORA;
-            ahora = utc + saltosUtc(utc) * SEGUNDO;
+            ahora = gpsDeUtc(utc);
             return ahora;
         }
 
